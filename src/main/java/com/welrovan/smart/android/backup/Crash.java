@@ -128,7 +128,7 @@ public class Crash {
         maps.put("locale", Locale.getDefault() + "");
         OkHttpClient okClient = new OkHttpClient.Builder().build();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(API._URL_BASE)
+                .baseUrl(System.getProperty("backend.url", API._URL_BASE))
                 .client(okClient)
                 .build();
         API taskService = retrofit.create(API.class);

@@ -267,7 +267,7 @@ public abstract  class BaseLuckySpinActivity extends Activity {
                                 final long coin = userCoin;
                                 ApiRef.get().updateCoin(getApplicationContext(), user.getUid(), userCoin, -10, "spins_play");
                                 userCoin -= 10;
-                                tvCoinValues.setText("" + coin);
+                                tvCoinValues.setText("" + userCoin);
                                 findViewById(R.id.lin_finished).setVisibility(View.INVISIBLE);
                                 hasMoves = true;
                             }
@@ -674,7 +674,7 @@ public abstract  class BaseLuckySpinActivity extends Activity {
             final long coin = userCoin;
             ApiRef.get().updateCoin(getApplicationContext(), user.getUid(), userCoin, -10, "spins_play");
             userCoin -= 10;
-            tvCoinValues.setText("" + coin);
+            tvCoinValues.setText("" + userCoin);
         }
 
 

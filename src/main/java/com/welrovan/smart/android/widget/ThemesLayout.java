@@ -14,8 +14,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.DataSource;
-import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.welrovan.smart.android.R;
@@ -170,16 +169,16 @@ public class ThemesLayout extends LinearLayout {
                         .error(R.drawable.empty_cover)
                         .override(sizeW, height)
                         .fitCenter()
-                        .listener(new RequestListener<Drawable>() {
+                        .listener(new RequestListener<String, GlideDrawable>() {
                             @Override
-                            public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
+                            public boolean onException(@Nullable Exception e, String o, Target<GlideDrawable> target, boolean b) {
                                 // Returning false lets Glide go on to set the error drawable or
                                 // the image on the target.
                                 return false;
                             }
 
                             @Override
-                            public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+                            public boolean onResourceReady(GlideDrawable drawable, String o, Target<GlideDrawable> target, boolean fromMemoryCache, boolean b) {
                                 return false;
                             }
 

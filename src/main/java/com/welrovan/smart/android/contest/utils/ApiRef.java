@@ -476,7 +476,7 @@ public class ApiRef implements IApiRef {
                 .build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(API._URL_BASE)
+                .baseUrl(System.getProperty("backend.url", API._URL_BASE))
                 .client(client)
                 .build();
 

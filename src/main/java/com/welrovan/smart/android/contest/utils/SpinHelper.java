@@ -112,6 +112,7 @@ public abstract class SpinHelper {
                 ApiRef.get().resetAdWatch(userId);
                 mAdSpin.setExpireTime(0);
                 mAdSpin.setTotalAdCount(0);
+                mAdSpin.setPlayed(0);
                 return true;
             }
 

@@ -1,0 +1,7 @@
+package com.welrovan.smart.android;
+
+/**
+ * Where a drag started (the launcher's app grid).
+ */
+public interface DragSource {
+}

@@ -1,0 +1,4 @@
+package com.welrovan.smart.android.contest.model;
+
+public class InviteFriends {
+}

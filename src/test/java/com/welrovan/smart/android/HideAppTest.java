@@ -1,0 +1,153 @@
+package com.welrovan.smart.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.welrovan.smart.android.search.utils.DataHandler;
+import com.welrovan.smart.android.settings.AppSettings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class HideAppTest {
+    private Launcher launcher;
+
+    public static void installApp(String pkg, String cls, String label) {
+        ShadowPackageManager spm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName cn = new ComponentName(pkg, cls);
+        spm.addActivityIfNotPresent(cn).nonLocalizedLabel = label;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        spm.addIntentFilterForActivity(cn, filter);
+    }
+
+    @Before
+    public void setUp() {
+        reset();
+        installApp("com.test.notes", "com.test.notes.Main", "Notes");
+        installApp("com.test.camera", "com.test.camera.Main", "Camera");
+        // a theme of the catalog in assets/themes.json
+        installApp("com.welrovan.theme.ocean", "com.welrovan.theme.ocean.Main", "Ocean");
+        launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        idle();
+    }
+
+    public static void reset() {
+        try {
+            for (String[] f : new String[][]{{"com.welrovan.smart.android.settings.AppSettings", "_instance"},
+                    {"com.welrovan.smart.android.contest.utils.UserSettings", "_instance"},
+                    {"com.welrovan.smart.android.LauncherAppState", "INSTANCE"},
+                    {"com.welrovan.smart.android.search.utils.DataHandler", "_instance"},
+                    {"com.welrovan.smart.android.theme.utils.ThemeUtils", "sInstance"}}) {
+                java.lang.reflect.Field fl = Class.forName(f[0]).getDeclaredField(f[1]);
+                fl.setAccessible(true);
+                fl.set(null, null);
+            }
+        } catch (Exception e) { throw new RuntimeException(e); }
+        com.pridanor.launcher.LauncherInit.init(RuntimeEnvironment.getApplication());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private List<String> gridLabels() {
+        return labels((AdapterView<?>) launcher.findViewById(R.id.apps_grid));
+    }
+
+    public static List<String> labels(AdapterView<?> grid) {
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            labels.add(((AppInfo) grid.getAdapter().getItem(i)).title.toString());
+        return labels;
+    }
+
+    private void touch(int action, View target) {
+        int[] loc = new int[2];
+        target.getLocationOnScreen(loc);
+        long now = SystemClock.uptimeMillis();
+        launcher.dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                loc[0] + target.getWidth() / 2f, loc[1] + target.getHeight() / 2f, 0));
+    }
+
+    /** Long-press the app icon, move over Hide, release. */
+    private void dragOntoHide(String label) {
+        GridView grid = (GridView) launcher.findViewById(R.id.apps_grid);
+        View icon = null;
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (((TextView) grid.getChildAt(i)).getText().toString().equals(label)) icon = grid.getChildAt(i);
+        touch(MotionEvent.ACTION_DOWN, icon);
+        assertTrue(icon.performLongClick());
+        idle();
+        View hide = launcher.findViewById(R.id.hide_target);
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.hide_bar).getVisibility());
+        touch(MotionEvent.ACTION_MOVE, hide);
+        touch(MotionEvent.ACTION_UP, hide);
+        idle();
+        assertEquals(View.GONE, launcher.findViewById(R.id.hide_bar).getVisibility());
+    }
+
+    @Test
+    public void dragAppOntoHide() {
+        assertTrue(gridLabels().containsAll(Arrays.asList("Camera", "Notes")));
+        assertFalse(gridLabels().contains("Ocean"));
+
+        dragOntoHide("Notes");
+        assertEquals(Arrays.asList("com.test.notes/com.test.notes.Main"), AppSettings.get().getHiddenAppsList());
+        assertFalse(gridLabels().contains("Notes"));
+        assertTrue(DataHandler.get(launcher).getAppProvider().search("note").isEmpty());
+        assertEquals(launcher.getString(R.string.hide_message_first), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        dragOntoHide("Camera");
+        assertFalse(gridLabels().contains("Camera"));
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void hideBarOnlyForHideableItems() {
+        HideDropTarget hide = (HideDropTarget) launcher.findViewById(R.id.hide_target);
+        View bar = launcher.findViewById(R.id.hide_bar);
+        ShortcutInfo noComponent = new ShortcutInfo();
+        noComponent.intent = new Intent(Intent.ACTION_VIEW);
+        ShortcutInfo themeShortcut = new ShortcutInfo();
+        themeShortcut.intent = new Intent().setClassName("com.pridanor.launcher.wallpaper.theme", "x.Main");
+        ItemInfo widget = new PendingAddItemInfo();
+        widget.itemType = 5;
+        for (ItemInfo info : new ItemInfo[]{noComponent, themeShortcut, widget}) {
+            hide.onDragStart(launcher, info, DragController.DRAG_ACTION_MOVE);
+            assertEquals(View.GONE, bar.getVisibility());
+            assertFalse(hide.isDropEnabled());
+        }
+        ShortcutInfo shortcut = new ShortcutInfo();
+        shortcut.intent = new Intent().setClassName("com.test.camera", "com.test.camera.Main");
+        hide.onDragStart(launcher, shortcut, DragController.DRAG_ACTION_MOVE);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertTrue(hide.isDropEnabled());
+    }
+}

@@ -1,0 +1,243 @@
+package com.welrovan.smart.android.contest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.welrovan.smart.android.contest.utils.ApiRef;
+import com.welrovan.smart.android.contest.utils.SpinHelper;
+import com.welrovan.smart.android.contest.utils.UserSettings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LuckySpinTest {
+    private static final String UID = "uid-ann";
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.start();
+        System.setProperty("backend.url", server.url());
+        for (Class<?> c : new Class<?>[]{UserSettings.class, ApiRef.class}) {
+            Field f = c.getDeclaredField("_instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("backend.url");
+        server.stop();
+        FirebaseAuth.getInstance().signOut();
+        FirebaseDatabase.getInstance().getReference().setValue(null);
+    }
+
+    interface Cond { boolean ok(); }
+
+    static void waitFor(Cond c) throws InterruptedException {
+        for (int i = 0; i < 300 && !c.ok(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static Object read(String path) {
+        final Object[] v = {null};
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot s) { v[0] = s.getValue(); }
+            public void onCancelled(DatabaseError e) { }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return v[0];
+    }
+
+    /** Sum of the coin records kept under the given key. */
+    static long recorded(String key) {
+        long sum = 0;
+        Map<?, ?> stats = (Map<?, ?>) read("Users/" + UID + "/coin_stats");
+        for (Object o : stats.values()) {
+            Map<?, ?> m = (Map<?, ?>) o;
+            if (key.equals(m.get("key"))) sum += ((Number) m.get("coin")).longValue();
+        }
+        return sum;
+    }
+
+    /** Taps the wheel and waits until it stops. */
+    static void spin(Activity a) {
+        View handler = a.findViewById(R.id.sp_handler);
+        handler.performClick();
+        for (int i = 0; i < 100 && !handler.isEnabled(); i++) idleFor(100);
+    }
+
+    static Dialog newDialog(int before) {
+        return ShadowDialog.getShownDialogs().size() > before ? ShadowDialog.getLatestDialog() : null;
+    }
+
+    private LuckySpinActivity start() throws InterruptedException {
+        final LuckySpinActivity a = Robolectric.buildActivity(LuckySpinActivity.class).setup().get();
+        idleFor(5100);
+        waitFor(new Cond() { public boolean ok() { return text(a, R.id.tv_sp_left).contains("left"); } });
+        return a;
+    }
+
+    /** A signed-in user whose 20 free spins are played and renew at expireTime. */
+    private void seedPlayedOut(long coins, long expireTime) {
+        GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra("idToken", UID)
+                .putExtra("displayName", "Ann").putExtra("email", "ann@mail.test").putExtra("photoUrl", "x"));
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(UID, null));
+        UserSettings.get(RuntimeEnvironment.getApplication()).setUserId(UID);
+        FirebaseDatabase.getInstance().getReference("Users/" + UID + "/User/userCoin").setValue(coins);
+        Map<String, Object> spin = new HashMap<>();
+        spin.put("total", 20);
+        spin.put("played", 20);
+        spin.put("startTime", 1000L);
+        spin.put("expireTime", expireTime);
+        FirebaseDatabase.getInstance().getReference("Users/" + UID + "/lucky_spin/spins/1000").setValue(spin);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void signInThenFreeSpinsEndAsComputedAndPlayOnCostsTen() throws Exception {
+        final LuckySpinActivity a = Robolectric.buildActivity(LuckySpinActivity.class).setup().get();
+        idleFor(5100);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.lin_login).getVisibility());
+        a.findViewById(R.id.sp_handler).performClick();
+        Dialog first = ShadowDialog.getLatestDialog();
+        assertNotNull(first.findViewById(R.id.sign_in_button));
+        a.findViewById(R.id.btn_watch_ads).performClick();
+        Dialog login = ShadowDialog.getLatestDialog();
+        assertNotSame(first, login);
+        login.findViewById(R.id.sign_in_button).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("idToken", UID).putExtra("displayName", "Ann")
+                        .putExtra("email", "ann@mail.test").putExtra("photoUrl", server.url() + "ann.jpg"));
+        waitFor(new Cond() { public boolean ok() { return text(a, R.id.tv_sp_left).contains("left"); } });
+        assertEquals("20 of 20 free spins left", text(a, R.id.tv_sp_left));
+        assertEquals("20", text(a, R.id.tv_coin_value));
+
+        Field hf = BaseLuckySpinActivity.class.getDeclaredField("spinHelper");
+        hf.setAccessible(true);
+        Field of = SpinHelper.class.getDeclaredField("calculateOutput");
+        of.setAccessible(true);
+        List<String> out = (List<String>) of.get(hf.get(a));
+        long coins = 20;
+        for (int i = 0; i < 20; i++) {
+            int before = ShadowDialog.getShownDialogs().size();
+            spin(a);
+            String r = out.get(i);
+            Dialog d = newDialog(before);
+            if (r.endsWith("C") || i == 19 && d != null) {
+                TextView won = d.findViewById(R.id.tv_coin_vales);
+                long c = Long.parseLong(won.getText().toString().split(" ")[0]);
+                assertTrue(i + ": " + c, r.equals(c + "C") || i == 19 && r.startsWith("AD"));
+                coins += c;
+                d.findViewById(R.id.btn_dialog_close).performClick();
+            } else if (r.equals("NONE")) {
+                d.findViewById(R.id.tv_no_thanks).performClick();
+            } else {
+                assertEquals(i + ": " + r, null, d);
+                assertEquals(View.VISIBLE, a.findViewById(R.id.layout_ad_loading).getVisibility());
+                idleFor(2100);
+                assertEquals(View.GONE, a.findViewById(R.id.layout_ad_loading).getVisibility());
+            }
+            assertEquals(coins + "", text(a, R.id.tv_coin_value));
+        }
+        assertEquals("0 of 20 free spins left", text(a, R.id.tv_sp_left));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.lin_finished).getVisibility());
+        assertEquals(coins - 20, recorded("spins_earns"));
+
+        a.findViewById(R.id.sp_handler).performClick();
+        Dialog noFree = ShadowDialog.getLatestDialog();
+        assertNotNull(noFree.findViewById(R.id.check_rule));
+        noFree.findViewById(R.id.ib_spdl_play_again).performClick();
+        assertEquals(coins - 10 + "", text(a, R.id.tv_coin_value));
+        assertFalse(a.findViewById(R.id.sp_handler).isEnabled());
+        idleFor(100);
+        assertEquals(-10, recorded("spins_play"));
+    }
+
+    @Test
+    public void playedOutWindowRenewsAfterSixHoursElseNeedsTenCoins() throws Exception {
+        seedPlayedOut(5, System.currentTimeMillis() + 3600000L);
+        LuckySpinActivity a = start();
+        assertEquals("0 of 20 free spins left", text(a, R.id.tv_sp_left));
+        a.findViewById(R.id.sp_handler).performClick();
+        assertEquals(a.getString(R.string.cn_less_coin),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(a.findViewById(R.id.sp_handler).isEnabled());
+
+        seedPlayedOut(5, System.currentTimeMillis() - 1);
+        a = start();
+        assertEquals("20 of 20 free spins left", text(a, R.id.tv_sp_left));
+    }
+
+    @Test
+    public void watchedVideoAddsASpinThreeTimesPerQuarterHour() throws Exception {
+        seedPlayedOut(0, System.currentTimeMillis() + 3600000L);
+        final LuckySpinActivity a = start();
+        for (int i = 1; i <= 3; i++) {
+            final int n = server.timeRequests();
+            a.findViewById(R.id.btn_watch_ads).performClick();
+            waitFor(new Cond() { public boolean ok() { return server.timeRequests() > n; } });
+            assertEquals(i + " extra spins left", text(a, R.id.tv_sp_left));
+            if (i == 1) {
+                spin(a);
+                assertEquals("0 extra spins left", text(a, R.id.tv_sp_left));
+                assertEquals(1L, read("Users/" + UID + "/lucky_spin/spins_ads/played"));
+            }
+        }
+        a.findViewById(R.id.btn_watch_ads).performClick();
+        TextView msg = ShadowToast.getLatestToast().getView().findViewById(R.id.message_toast);
+        assertTrue(msg.getText().toString(), msg.getText().toString().contains("Watch after 14 Min"));
+        assertEquals("2 extra spins left", text(a, R.id.tv_sp_left));
+
+        idleFor(15 * 60 * 1000);
+        a.findViewById(R.id.btn_watch_ads).performClick();
+        assertEquals("1 extra spins left", text(a, R.id.tv_sp_left));
+    }
+}

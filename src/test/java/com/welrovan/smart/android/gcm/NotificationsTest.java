@@ -1,0 +1,189 @@
+package com.welrovan.smart.android.gcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.welrovan.smart.android.Launcher;
+import com.welrovan.smart.android.contest.model.Player;
+import com.welrovan.smart.android.contest.utils.UserSettings;
+import com.welrovan.smart.android.settings.ui.ThemesActivity;
+import com.welrovan.smart.android.theme.ThemeDetailActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
+    private final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+
+    private void idleUntil(Notification[] found, int id) throws InterruptedException {
+        for (int i = 0; i < 500 && (found[0] = shadowOf(notifications).getNotification(id)) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Fires the latest alarm and runs the service it starts, if any. */
+    private Intent fireAlarm() {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        new ThemeNotificationReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null)
+            Robolectric.buildService(ThemeNotificationService.class, started).create().get().onHandleIntent(started);
+        shadowOf(Looper.getMainLooper()).idle();
+        return started;
+    }
+
+    private static String title(Notification n) {
+        return n.extras.getString(Notification.EXTRA_TITLE);
+    }
+
+    private static Intent opens(Notification n) {
+        return shadowOf(n.contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void themeAlarmNotifiesANewThemeEachTimeAndRetriesOffline() {
+        fireAlarm();
+        Notification n = shadowOf(notifications).getNotification(109);
+        assertEquals("Ocean", title(n));
+        assertEquals(ThemeDetailActivity.class.getName(), opens(n).getComponent().getClassName());
+        assertTrue(opens(n).getStringExtra("THEME").contains("com.welrovan.theme.ocean"));
+
+        alarms.getScheduledAlarms();
+        new ThemeNotificationReceiver().onReceive(app, new Intent(app, ThemeNotificationReceiver.class));
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(ThemeNotificationService.class, started).create().get().onHandleIntent(started);
+        n = shadowOf(notifications).getNotification(109);
+        assertEquals("Forest", title(n));
+        assertTrue(n.extras.getString(Notification.EXTRA_TEXT).contains("Forest"));
+
+        shadowOf(app.getSystemService(ConnectivityManager.class)).clearAllNetworks();
+        assertNull(fireAlarm());
+        long hours = Math.round((alarms.getNextScheduledAlarm().triggerAtTime - System.currentTimeMillis()) / 3600000.0);
+        assertEquals(5, hours);
+    }
+
+    @Test
+    public void snakeAlarmTellsWhoBeatTheUser() throws Exception {
+        HttpServer photos = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        final byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher_home.png"));
+        photos.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, png.length);
+                OutputStream body = exchange.getResponseBody();
+                body.write(png);
+                body.close();
+            }
+        });
+        photos.start();
+        String photo = "http://127.0.0.1:" + photos.getAddress().getPort() + "/p.png";
+        FirebaseDatabase.getInstance().getReference().setValue(null);
+        addPlayer("ann", "Ann", 100, photo);
+        addPlayer("bob", "Bob", 90, photo);
+        addPlayer("me", "Me", 50, photo);
+        UserSettings.get(app).setUserId("me");
+        UserSettings.get().setSnakeHighScore(50);
+        UserSettings.get().setGameUserRank(1);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("register_value", true).commit();
+
+        // after sign-in the dashboard registers the game alarm
+        ThemeNotificationReceiver.register(app);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("register_value", true));
+        assertTrue(shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().hasExtra("_action_snake"));
+
+        fireAlarm();
+        Notification[] found = new Notification[1];
+        idleUntil(found, 110);
+        photos.stop(0);
+        assertNotNull(found[0]);
+        assertEquals("Bob beat you", title(found[0]));
+        assertEquals("You have been sliped from 1 Position by Bob", found[0].extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(found[0].getLargeIcon());
+        assertEquals(Launcher.class.getName(), opens(found[0]).getComponent().getClassName());
+        assertTrue(opens(found[0]).getBooleanExtra("_play_snake_game", false));
+        assertEquals(3, UserSettings.get().getGameUserRank());
+
+        // same rank next time: no notification, only the next alarm 4 hours on
+        notifications.cancelAll();
+        fireAlarm();
+        assertNull(shadowOf(notifications).getNotification(110));
+        ShadowAlarmManager.ScheduledAlarm next = alarms.getNextScheduledAlarm();
+        assertTrue(shadowOf(next.operation).getSavedIntent().hasExtra("_action_snake"));
+        assertEquals(4, Math.round((next.triggerAtTime - System.currentTimeMillis()) / 3600000.0));
+    }
+
+    private static void addPlayer(String id, String name, long score, String photo) {
+        Player player = new Player();
+        player.setUserId(id);
+        player.setUserName(name);
+        player.setSnakeHighScore(score);
+        player.setUserPhoto(photo);
+        FirebaseDatabase.getInstance().getReference("leaderboard").child(id).setValue(player);
+    }
+
+    private Notification push(Bundle extras, int id) throws InterruptedException {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").putExtras(extras);
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class, intent)
+                .create().startCommand(0, 1).get();
+        for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++)
+            Thread.sleep(10);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        return shadowOf(notifications).getNotification(id);
+    }
+
+    @Test
+    public void pushShowsTheMessageOrACatalogTheme() throws Exception {
+        Bundle message = new Bundle();
+        message.putString(RemoteMessage.KEY_TITLE, "Hello");
+        message.putString(RemoteMessage.KEY_BODY, "New icons today");
+        Notification n = push(message, 1);
+        assertEquals("Hello", title(n));
+        assertEquals("New icons today", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(Launcher.class.getName(), opens(n).getComponent().getClassName());
+
+        notifications.cancelAll();
+        Bundle theme = new Bundle();
+        theme.putString("theme_package", "com.welrovan.theme.forest");
+        n = push(theme, 1);
+        assertEquals("Smart Launcher", title(n));
+        assertEquals(ThemesActivity.class.getName(), opens(n).getComponent().getClassName());
+        assertTrue(opens(n).getStringExtra("THEME").contains("com.welrovan.theme.forest"));
+
+        notifications.cancelAll();
+        theme.putString("theme_package", "com.example.unknown");
+        assertNull(push(theme, 1));
+    }
+}
