@@ -55,7 +55,12 @@ public class TestSupport implements TestEnvironmentLifecyclePlugin {
                 {"com.google.firebase.auth.FirebaseAuth", "instance"},
                 {"com.appsflyer.AppsFlyerLib", "ͺ"},
         };
+        String vm = System.getProperty("java.vm.name");
         try {
+            // Retrofit calls back on the main thread, as on a device, only when it sees the Android VM.
+            System.setProperty("java.vm.name", "Dalvik");
+            Class.forName("retrofit2.Platform");
+            System.setProperty("java.vm.name", vm);
             for (String[] s : singletons) {
                 Field f = Class.forName(s[0]).getDeclaredField(s[1]);
                 f.setAccessible(true);
@@ -67,6 +72,7 @@ public class TestSupport implements TestEnvironmentLifecyclePlugin {
         Launcher.mShouldRestart = false;
         Launcher.mShouldChangeWallpaper = false;
         com.welrovan.smart.android.screenlock.LockService.isStarted = false;
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     /** Signs a user in the way the dashboard does after the sign-in screen returns. */

@@ -209,10 +209,10 @@ public class ThemeNotificationService extends IntentService {
                     // not first; e.g. stored 2, new 4 notifies, while stored 4, new 2 does not.
                     if (newRank > 1 && userRank < newRank) {
                         try {
-                            // Index userRank in the 0-based sorted list holds rank userRank + 1;
-                            // e.g. a stored rank of 2 picks the player now third. An index past
-                            // the end throws into the catch below.
-                            previous = values.get(userRank);
+                            // Index userRank - 1 in the 0-based sorted list is the player now at
+                            // the user's stored rank; e.g. a stored rank of 2 picks the player now
+                            // second. An index outside the list throws into the catch below.
+                            previous = values.get(userRank - 1);
                             final int itemRank = newRank;
 
                             // The photo load blocks until decoded, so it runs on its own thread

@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.welrovan.smart.android.Launcher;
+import com.welrovan.smart.android.TestSupport;
 import com.welrovan.smart.android.contest.model.Player;
 import com.welrovan.smart.android.contest.utils.UserSettings;
 import com.welrovan.smart.android.settings.ui.ThemesActivity;
@@ -47,16 +48,17 @@ public class NotificationsTest {
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
     private final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 
-    private void idleUntil(Notification[] found, int id) throws InterruptedException {
-        for (int i = 0; i < 500 && (found[0] = shadowOf(notifications).getNotification(id)) == null; i++) {
+    private Notification awaitNotification(int id) throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(notifications).getNotification(id) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        return shadowOf(notifications).getNotification(id);
     }
 
     /** Fires the latest alarm and runs the service it starts, if any. */
     private Intent fireAlarm() {
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         new ThemeNotificationReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
         Intent started = shadowOf(app).getNextStartedService();
         if (started != null)
@@ -81,17 +83,14 @@ public class NotificationsTest {
         assertEquals(ThemeDetailActivity.class.getName(), opens(n).getComponent().getClassName());
         assertTrue(opens(n).getStringExtra("THEME").contains("com.welrovan.theme.ocean"));
 
-        alarms.getScheduledAlarms();
-        new ThemeNotificationReceiver().onReceive(app, new Intent(app, ThemeNotificationReceiver.class));
-        Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(ThemeNotificationService.class, started).create().get().onHandleIntent(started);
+        fireAlarm();
         n = shadowOf(notifications).getNotification(109);
         assertEquals("Forest", title(n));
         assertTrue(n.extras.getString(Notification.EXTRA_TEXT).contains("Forest"));
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).clearAllNetworks();
         assertNull(fireAlarm());
-        long hours = Math.round((alarms.getNextScheduledAlarm().triggerAtTime - System.currentTimeMillis()) / 3600000.0);
+        long hours = Math.round((alarms.peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis()) / 3600000.0);
         assertEquals(5, hours);
     }
 
@@ -110,37 +109,37 @@ public class NotificationsTest {
         });
         photos.start();
         String photo = "http://127.0.0.1:" + photos.getAddress().getPort() + "/p.png";
-        FirebaseDatabase.getInstance().getReference().setValue(null);
         addPlayer("ann", "Ann", 100, photo);
         addPlayer("bob", "Bob", 90, photo);
-        addPlayer("me", "Me", 50, photo);
-        UserSettings.get(app).setUserId("me");
-        UserSettings.get().setSnakeHighScore(50);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("highScore", 50).commit();
+        TestSupport.signIn(app, "Me", "me@mail.test");
         UserSettings.get().setGameUserRank(1);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("register_value", true).commit();
 
         // after sign-in the dashboard registers the game alarm
         ThemeNotificationReceiver.register(app);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("register_value", true));
-        assertTrue(shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().hasExtra("_action_snake"));
+        ShadowAlarmManager.ScheduledAlarm registered = alarms.peekNextScheduledAlarm();
+        assertTrue(shadowOf(registered.operation).getSavedIntent().hasExtra("_action_snake"));
 
         fireAlarm();
-        Notification[] found = new Notification[1];
-        idleUntil(found, 110);
+        Notification n = awaitNotification(110);
+        for (int i = 0; i < 100 && alarms.peekNextScheduledAlarm() == registered; i++)
+            Thread.sleep(20);
         photos.stop(0);
-        assertNotNull(found[0]);
-        assertEquals("Bob beat you", title(found[0]));
-        assertEquals("You have been sliped from 1 Position by Bob", found[0].extras.getString(Notification.EXTRA_TEXT));
-        assertNotNull(found[0].getLargeIcon());
-        assertEquals(Launcher.class.getName(), opens(found[0]).getComponent().getClassName());
-        assertTrue(opens(found[0]).getBooleanExtra("_play_snake_game", false));
+        assertNotNull(n);
+        assertEquals("Ann beat you", title(n));
+        assertEquals("You have been sliped from 1 Position by Ann", n.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(n.getLargeIcon());
+        assertEquals(Launcher.class.getName(), opens(n).getComponent().getClassName());
+        assertTrue(opens(n).getBooleanExtra("_play_snake_game", false));
         assertEquals(3, UserSettings.get().getGameUserRank());
 
         // same rank next time: no notification, only the next alarm 4 hours on
         notifications.cancelAll();
         fireAlarm();
         assertNull(shadowOf(notifications).getNotification(110));
-        ShadowAlarmManager.ScheduledAlarm next = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
         assertTrue(shadowOf(next.operation).getSavedIntent().hasExtra("_action_snake"));
         assertEquals(4, Math.round((next.triggerAtTime - System.currentTimeMillis()) / 3600000.0));
     }
