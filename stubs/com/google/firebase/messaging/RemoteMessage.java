@@ -7,8 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class RemoteMessage {
-    public static final String KEY_TITLE = "gcm.notification.title";
-    public static final String KEY_BODY = "gcm.notification.body";
+    public static final String KEY_TITLE = "notification_title";
+    public static final String KEY_BODY = "notification_body";
 
     private final Map<String, String> data = new HashMap<>();
     private Notification notification;
