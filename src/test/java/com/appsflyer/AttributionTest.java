@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +26,6 @@ public class AttributionTest {
     private final List<String> failures = new ArrayList<>();
     private final Map<String, String> map = new HashMap<>();
     private final AppsFlyerLib$1 callback = new AppsFlyerLib$1(new AppsFlyerLib(), map, new WeakReference<Object>(context));
-
-    @After
-    public void tearDown() {
-        AppsFlyerLib.ͺ = null;
-    }
 
     private SharedPreferences sent() {
         return context.getSharedPreferences(AppsFlyerLib.PREFS, Context.MODE_PRIVATE);

@@ -40,7 +40,7 @@ public class LauncherInit {
         ThemeNotificationReceiver.initNotification(app, false);
     }
 
-    public static File getCrashDir(Context context) {
+    private static File getCrashDir(Context context) {
         return new File(context.getFilesDir(), "crash");
     }
 

@@ -56,7 +56,6 @@ public class Launcher extends Activity implements DragSource, View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LauncherAppState.setApplicationContext(this);
         setContentView(R.layout.launcher);
         mHomePage = findViewById(R.id.home_page);
         mSearchPage = findViewById(R.id.search_page);

@@ -48,28 +48,12 @@ public class HideAppTest {
 
     @Before
     public void setUp() {
-        reset();
         installApp("com.test.notes", "com.test.notes.Main", "Notes");
         installApp("com.test.camera", "com.test.camera.Main", "Camera");
         // a theme of the catalog in assets/themes.json
         installApp("com.welrovan.theme.ocean", "com.welrovan.theme.ocean.Main", "Ocean");
         launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         idle();
-    }
-
-    public static void reset() {
-        try {
-            for (String[] f : new String[][]{{"com.welrovan.smart.android.settings.AppSettings", "_instance"},
-                    {"com.welrovan.smart.android.contest.utils.UserSettings", "_instance"},
-                    {"com.welrovan.smart.android.LauncherAppState", "INSTANCE"},
-                    {"com.welrovan.smart.android.search.utils.DataHandler", "_instance"},
-                    {"com.welrovan.smart.android.theme.utils.ThemeUtils", "sInstance"}}) {
-                java.lang.reflect.Field fl = Class.forName(f[0]).getDeclaredField(f[1]);
-                fl.setAccessible(true);
-                fl.set(null, null);
-            }
-        } catch (Exception e) { throw new RuntimeException(e); }
-        com.pridanor.launcher.LauncherInit.init(RuntimeEnvironment.getApplication());
     }
 
     static void idle() {

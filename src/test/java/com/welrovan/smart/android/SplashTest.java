@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.theme.utils.ThemeUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,11 +26,6 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
-
-    @Before
-    public void setUp() {
-        HideAppTest.reset();
-    }
 
     private Intent launch() {
         SplashActivity a = Robolectric.buildActivity(SplashActivity.class).setup().get();

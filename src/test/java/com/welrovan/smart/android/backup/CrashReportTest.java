@@ -9,9 +9,9 @@ import android.app.Application;
 import android.content.pm.Signature;
 import android.os.Looper;
 
-import com.pridanor.launcher.LauncherInit;
 import com.pridanor.launcher.MyApplication;
 import com.welrovan.smart.android.LauncherApplication;
+import com.welrovan.smart.android.TestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,13 +31,12 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final File dir = LauncherInit.getCrashDir(app);
+    private final File dir = new File(app.getFilesDir(), "crash");
     private BackendServer server;
 
     @Before
     public void setUp() throws IOException {
-        server = BackendServer.start();
-        System.setProperty("backend.url", server.url());
+        server = TestSupport.startBackend();
         // an installed app is signed
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("0a1b2c3d")};
@@ -46,8 +45,7 @@ public class CrashReportTest {
     @After
     public void tearDown() {
         LauncherApplication.LAUNCHER_SEND_CRASH = true;
-        System.clearProperty("backend.url");
-        server.stop();
+        TestSupport.stopBackend(server);
     }
 
     private File crashFile(String text, long hoursAgo) throws IOException {

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.AdapterView;
 
-import com.welrovan.smart.android.HideAppTest;
 import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.R;
 
@@ -26,7 +25,6 @@ public class AppFiltersTest {
 
     @Test
     public void gridAndSearchKeepThemesOut() {
-        HideAppTest.reset();
         installApp("com.test.notes", "com.test.notes.Main", "Notes");
         // a package of the theme catalog in assets/themes.json
         installApp("com.welrovan.theme.ocean", "com.welrovan.theme.ocean.Main", "Ocean");

@@ -11,19 +11,26 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
 
-import com.welrovan.smart.android.HideAppTest;
 import com.welrovan.smart.android.Launcher;
+import com.welrovan.smart.android.LauncherTasksTest;
 import com.welrovan.smart.android.R;
+import com.welrovan.smart.android.TestSupport;
+import com.welrovan.smart.android.contest.DashboardActivity;
+import com.welrovan.smart.android.contest.utils.UserPref;
+import com.welrovan.smart.android.contest.utils.UserSettings;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DefaultHomeTest {
@@ -33,7 +40,6 @@ public class DefaultHomeTest {
 
     @Before
     public void setUp() {
-        HideAppTest.reset();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         pm = host.getPackageManager();
         shadowOf(pm).addActivityIfNotPresent(OTHER_HOME);
@@ -56,7 +62,36 @@ public class DefaultHomeTest {
     private String started() {
         Intent intent = shadowOf(host).getNextStartedActivity();
         return intent.getComponent() != null ? intent.getComponent().getClassName()
-                : intent.getAction() + " " + intent.getCategories() + " " + intent.getData();
+                : intent.getAction() + (intent.hasCategory(Intent.CATEGORY_HOME) ? " HOME" : " " + intent.getData());
+    }
+
+    @Test
+    public void setDefaultFromDashboardPaysOnce() throws Exception {
+        BackendServer server = TestSupport.startBackend();
+        try {
+            makeDefault(pm, OTHER_HOME);
+            TestSupport.signIn(host, "Ann", "ann@mail.test");
+            UserPref user = UserSettings.get(host);
+            DashboardActivity dashboard = LauncherTasksTest.openDashboard();
+            dashboard.findViewById(R.id.btn_contest_set_default).performClick();
+            Intent settings = shadowOf(dashboard).getNextStartedActivity();
+            assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+            long coins = user.getUserCoin();
+
+            ActivityController<Launcher> home = Robolectric.buildActivity(Launcher.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(coins, user.getUserCoin());
+            // the user picks this launcher as the default home
+            makeDefault(pm, new ComponentName(host, Launcher.class));
+            for (int i = 0; i < 2; i++) {
+                home.pause().resume();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(coins + 20, user.getUserCoin());
+            }
+            assertFalse(user.canEarnBySetDefault());
+        } finally {
+            TestSupport.stopBackend(server);
+        }
     }
 
     @Test
@@ -64,7 +99,7 @@ public class DefaultHomeTest {
         shadowOf(pm).setShouldShowActivityChooser(true);
         assertFalse(HomeUtils.isDefaultSet(host));
         HomeUtils.setHomeTask(host, Launcher.class);
-        assertEquals("android.intent.action.MAIN [android.intent.category.HOME, android.intent.category.DEFAULT] null", started());
+        assertEquals(Intent.ACTION_MAIN + " HOME", started());
         assertEquals(host.getString(R.string.home_select_always), ShadowToast.getTextOfLatestToast());
     }
 
@@ -73,10 +108,11 @@ public class DefaultHomeTest {
         makeDefault(pm, OTHER_HOME);
         assertFalse(HomeUtils.isDefaultSet(host));
         HomeUtils.setHomeTask(host, Launcher.class);
-        // MockHome enabled for a moment (home intent), then Launcher, then the default's app info
-        assertEquals("android.intent.action.MAIN [android.intent.category.HOME, android.intent.category.DEFAULT] null", started());
+        // latest first: the default's app info, after Launcher and the home intent sent while
+        // MockHome was enabled
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS + " package:com.other.home", started());
         assertEquals(Launcher.class.getName(), started());
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS + " null package:com.other.home", started());
+        assertEquals(Intent.ACTION_MAIN + " HOME", started());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 pm.getComponentEnabledSetting(new ComponentName(host, MockHome.class)));
         assertEquals(host.getString(R.string.home_appinfo), ShadowToast.getTextOfLatestToast());

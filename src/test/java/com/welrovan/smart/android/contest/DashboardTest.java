@@ -2,19 +2,21 @@ package com.welrovan.smart.android.contest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.FirebaseDatabase;
-import com.welrovan.smart.android.contest.utils.UserSettings;
+import com.welrovan.smart.android.TestSupport;
+import com.welrovan.smart.android.settings.LockSetting;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
 
 import backend.BackendServer;
 
@@ -32,66 +38,85 @@ public class DashboardTest {
 
     @Before
     public void setUp() throws Exception {
-        server = BackendServer.start();
-        System.setProperty("backend.url", server.url());
+        server = TestSupport.startBackend();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("backend.url");
-        server.stop();
-        FirebaseAuth.getInstance().signOut();
-        FirebaseDatabase.getInstance().getReference().setValue(null);
-    }
-
-    interface Cond { boolean ok(); }
-
-    static void waitFor(Cond c) throws InterruptedException {
-        for (int i = 0; i < 300 && !c.ok(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.stopBackend(server);
     }
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static String dbg(Object a) throws Exception {
-        StringBuilder b = new StringBuilder();
-        for (String n : new String[]{"dateKey", "currentDay", "loadingCount"}) {
-            java.lang.reflect.Field f = UserDashboardActivity.class.getDeclaredField(n);
-            f.setAccessible(true);
-            b.append(n).append('=').append(f.get(a)).append(' ');
+    /** Runs the main looper until the dashboard shows the coins and has no load running. */
+    static void waitForCoins(Activity a, String coins) throws InterruptedException {
+        for (int i = 0; i < 250 && !(text(a, R.id.tv_user_coin_value).equals(coins)
+                && a.findViewById(R.id.loading_view).getVisibility() == View.GONE); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
-        b.append("now=").append(System.currentTimeMillis()).append(" net=").append(com.welrovan.smart.android.contest.utils.ContestUtils.isNetworkAvailable(((Activity) a).getApplicationContext()));
-        return b.toString();
+        assertEquals(coins, text(a, R.id.tv_user_coin_value));
     }
 
     @Test
-    public void signInCheckInBonusAndTask() throws Exception {
-        final DashboardActivity a = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void signInThenCheckInHourlyBonusAndLockTask() throws Exception {
+        DashboardActivity a = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         Dialog login = ShadowDialog.getLatestDialog();
         assertTrue(login.isShowing());
         login.findViewById(R.id.sign_in_button).performClick();
         Intent signIn = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertNotNull(signIn);
         shadowOf(a).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("idToken", "uid-ann")
                 .putExtra("displayName", "Ann").putExtra("email", "ann@mail.test")
-                .putExtra("photoUrl", server.url() + "/ann.jpg"));
-        waitFor(new Cond() { public boolean ok() { return a.findViewById(R.id.tv_checkin_daily).isEnabled()
-                && a.findViewById(R.id.loading_view).getVisibility() == android.view.View.GONE; } });
+                .putExtra("photoUrl", "http://127.0.0.1:1/ann.jpg"));
+        waitForCoins(a, "20");
         assertEquals("Ann", text(a, R.id.tv_user_name));
-        assertEquals("20", text(a, R.id.tv_user_coin_value));
+        Map<?, ?> stats = (Map<?, ?>) TestSupport.read("Users/uid-ann/coin_stats");
+        assertEquals("joining_bonus", ((Map<?, ?>) stats.values().iterator().next()).get("key"));
 
-        System.err.println("DBG before loading=" + a.loading + " " + dbg(a));
         a.findViewById(R.id.tv_checkin_daily).performClick();
-        System.err.println("DBG after click loading=" + a.loading + " " + dbg(a));
-        waitFor(new Cond() { public boolean ok() { return text(a, R.id.tv_user_coin_value).equals("30"); } });
-        assertEquals("30", text(a, R.id.tv_user_coin_value));
+        waitForCoins(a, "30");
         assertFalse(a.findViewById(R.id.tv_checkin_daily).isEnabled());
         assertFalse(a.findViewById(R.id.tv_day_1_circle).isEnabled());
+
+        TextView hourly = (TextView) a.findViewById(R.id.tv_time_earn_checkin);
+        assertTrue(hourly.isEnabled());
+        hourly.performClick();
+        waitForCoins(a, "80");
+        assertFalse(hourly.isEnabled());
+        assertTrue(hourly.getText().toString(), hourly.getText().toString().matches("Next bonus in:(2:59|3:00):\\d\\d"));
+
+        a.findViewById(R.id.lin_contest_enable_lock).performClick();
+        waitForCoins(a, "95");
+        assertTrue(LockSetting.get().isLockScreenEnable());
+        assertFalse(a.findViewById(R.id.btn_contest_enable_lock).isEnabled());
+
+        // Reopened the same day: check-in and lock task stay done, nothing is paid again.
+        DashboardActivity again = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        waitForCoins(again, "95");
+        assertFalse(again.findViewById(R.id.tv_checkin_daily).isEnabled());
+        assertFalse(again.findViewById(R.id.btn_contest_enable_lock).isEnabled());
+        assertFalse(again.findViewById(R.id.tv_time_earn_checkin).isEnabled());
+        again.findViewById(R.id.lin_contest_enable_lock).performClick();
+        waitForCoins(again, "95");
+    }
+
+    @Test
+    public void offlineShowsBannerAndTapsOnlyMessage() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        DashboardActivity a = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.lin_no_network).getVisibility());
+        Dialog login = ShadowDialog.getLatestDialog();
+        login.dismiss();
+
+        a.findViewById(R.id.tv_time_earn_checkin).performClick();
+        a.findViewById(R.id.tv_checkin_daily).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() == login && !login.isShowing());
+        TextView message = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message_toast);
+        assertEquals("No network connection", message.getText().toString());
+        assertEquals(null, FirebaseAuth.getInstance().getCurrentUser());
     }
 }

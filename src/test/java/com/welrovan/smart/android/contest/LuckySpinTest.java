@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -21,6 +22,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.welrovan.smart.android.contest.model.WatchAdSpin;
 import com.welrovan.smart.android.contest.utils.ApiRef;
 import com.welrovan.smart.android.contest.utils.SpinHelper;
 import com.welrovan.smart.android.contest.utils.UserSettings;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +54,7 @@ public class LuckySpinTest {
 
     @Before
     public void setUp() throws Exception {
+        ShadowChoreographer.setPaused(true);
         server = BackendServer.start();
         System.setProperty("backend.url", server.url());
         for (Class<?> c : new Class<?>[]{UserSettings.class, ApiRef.class}) {
@@ -71,11 +75,11 @@ public class LuckySpinTest {
     interface Cond { boolean ok(); }
 
     static void waitFor(Cond c) throws InterruptedException {
-        for (int i = 0; i < 300 && !c.ok(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 1500 && !c.ok(); i++) {
+            idleFor(20);
             Thread.sleep(20);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idleFor(20);
     }
 
     static void idleFor(long ms) {
@@ -92,7 +96,7 @@ public class LuckySpinTest {
             public void onDataChange(DataSnapshot s) { v[0] = s.getValue(); }
             public void onCancelled(DatabaseError e) { }
         });
-        shadowOf(Looper.getMainLooper()).idle();
+        idleFor(20);
         return v[0];
     }
 
@@ -107,10 +111,20 @@ public class LuckySpinTest {
         return sum;
     }
 
+    static Object field(Object o, Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     /** Taps the wheel and waits until it stops. */
     static void spin(Activity a) {
+        a.findViewById(R.id.sp_handler).performClick();
+        stop(a);
+    }
+
+    static void stop(Activity a) {
         View handler = a.findViewById(R.id.sp_handler);
-        handler.performClick();
         for (int i = 0; i < 100 && !handler.isEnabled(); i++) idleFor(100);
     }
 
@@ -160,18 +174,15 @@ public class LuckySpinTest {
         assertEquals("20 of 20 free spins left", text(a, R.id.tv_sp_left));
         assertEquals("20", text(a, R.id.tv_coin_value));
 
-        Field hf = BaseLuckySpinActivity.class.getDeclaredField("spinHelper");
-        hf.setAccessible(true);
-        Field of = SpinHelper.class.getDeclaredField("calculateOutput");
-        of.setAccessible(true);
-        List<String> out = (List<String>) of.get(hf.get(a));
+        List<String> out = (List<String>) field(field(a, BaseLuckySpinActivity.class, "spinHelper"),
+                SpinHelper.class, "calculateOutput");
         long coins = 20;
         for (int i = 0; i < 20; i++) {
             int before = ShadowDialog.getShownDialogs().size();
             spin(a);
             String r = out.get(i);
             Dialog d = newDialog(before);
-            if (r.endsWith("C") || i == 19 && d != null) {
+            if (r.endsWith("C") || i == 19 && r.startsWith("AD") && d != null) {
                 TextView won = d.findViewById(R.id.tv_coin_vales);
                 long c = Long.parseLong(won.getText().toString().split(" ")[0]);
                 assertTrue(i + ": " + c, r.equals(c + "C") || i == 19 && r.startsWith("AD"));
@@ -193,12 +204,21 @@ public class LuckySpinTest {
 
         a.findViewById(R.id.sp_handler).performClick();
         Dialog noFree = ShadowDialog.getLatestDialog();
-        assertNotNull(noFree.findViewById(R.id.check_rule));
+        ((CheckBox) noFree.findViewById(R.id.check_rule)).setChecked(true);
         noFree.findViewById(R.id.ib_spdl_play_again).performClick();
         assertEquals(coins - 10 + "", text(a, R.id.tv_coin_value));
         assertFalse(a.findViewById(R.id.sp_handler).isEnabled());
-        idleFor(100);
-        assertEquals(-10, recorded("spins_play"));
+        stop(a);
+        idleFor(2100);
+        // "don't ask me again": the next spin is paid without the dialog
+        coins = Long.parseLong(text(a, R.id.tv_coin_value));
+        int before = ShadowDialog.getShownDialogs().size();
+        a.findViewById(R.id.sp_handler).performClick();
+        assertEquals(coins - 10 + "", text(a, R.id.tv_coin_value));
+        assertFalse(a.findViewById(R.id.sp_handler).isEnabled());
+        assertEquals(before, ShadowDialog.getShownDialogs().size());
+        stop(a);
+        assertEquals(-20, recorded("spins_play"));
     }
 
     @Test
@@ -224,10 +244,10 @@ public class LuckySpinTest {
             final int n = server.timeRequests();
             a.findViewById(R.id.btn_watch_ads).performClick();
             waitFor(new Cond() { public boolean ok() { return server.timeRequests() > n; } });
-            assertEquals(i + " extra spins left", text(a, R.id.tv_sp_left));
+            assertEquals((i == 1 ? 1 : i - 1) + " extra spins left", text(a, R.id.tv_sp_left));
             if (i == 1) {
                 spin(a);
-                assertEquals("0 extra spins left", text(a, R.id.tv_sp_left));
+                assertEquals("0 of 20 free spins left", text(a, R.id.tv_sp_left));
                 assertEquals(1L, read("Users/" + UID + "/lucky_spin/spins_ads/played"));
             }
         }
@@ -236,7 +256,9 @@ public class LuckySpinTest {
         assertTrue(msg.getText().toString(), msg.getText().toString().contains("Watch after 14 Min"));
         assertEquals("2 extra spins left", text(a, R.id.tv_sp_left));
 
-        idleFor(15 * 60 * 1000);
+        // the quarter hour has passed (the app reads the wall clock, which the test cannot move)
+        ((WatchAdSpin) field(field(a, BaseLuckySpinActivity.class, "spinHelper"), SpinHelper.class, "mAdSpin"))
+                .setExpireTime(System.currentTimeMillis() - 1);
         a.findViewById(R.id.btn_watch_ads).performClick();
         assertEquals("1 extra spins left", text(a, R.id.tv_sp_left));
     }

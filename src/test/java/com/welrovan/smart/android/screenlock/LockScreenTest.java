@@ -19,40 +19,39 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.welrovan.smart.android.R;
+import com.welrovan.smart.android.TestSupport;
+import com.welrovan.smart.android.contest.DashboardActivity;
 import com.welrovan.smart.android.settings.LockSetting;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
+
+import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        Field f = LockSetting.class.getDeclaredField("_instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        LockSetting.init(app);
-    }
-
-    private List<View> windowViews() {
+    /** Lock views in the window manager (activity windows left out). */
+    private List<View> lockViews() {
         ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        return wm.getViews();
+        List<View> views = new ArrayList<>();
+        for (View v : wm.getViews())
+            if (v.findViewById(R.id.btn_unlock) != null)
+                views.add(v);
+        return views;
     }
 
     private ServiceController<LockService> startLock(Intent intent) {
@@ -69,11 +68,11 @@ public class LockScreenTest {
 
         LockService service = startLock(null).get();
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertTrue(windowViews().isEmpty());
+        assertTrue(lockViews().isEmpty());
     }
 
     @Test
-    public void screenOffShowsLockViewUntilUnlock() throws Exception {
+    public void dashboardTaskThenScreenOffShowsLockViewUntilUnlock() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         CameraManager cm = app.getSystemService(CameraManager.class);
         CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
@@ -82,9 +81,17 @@ public class LockScreenTest {
         shadowOf(cm).addCamera("0", flash);
         cm.setTorchMode("0", true);
 
-        LockSetting.get().setLockScreenEnable(true);
-        ScreenRecieverService.startService(app);
+        TestSupport.signIn(app, "Ann", "ann@mail.test");
+        BackendServer server = TestSupport.startBackend();
+        try {
+            Robolectric.buildActivity(DashboardActivity.class).setup().get()
+                    .findViewById(R.id.lin_contest_enable_lock).performClick();
+        } finally {
+            TestSupport.stopBackend(server);
+        }
+        assertTrue(LockSetting.get().isLockScreenEnable());
         Intent receiver = shadowOf(app).getNextStartedService();
+        assertEquals(ScreenRecieverService.class.getName(), receiver.getComponent().getClassName());
         Robolectric.buildService(ScreenRecieverService.class, receiver).create().startCommand(0, 1);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
@@ -95,18 +102,18 @@ public class LockScreenTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(LockService.isStarted);
-        assertEquals(1, windowViews().size());
-        View view = windowViews().get(0);
+        assertEquals(1, lockViews().size());
+        View view = lockViews().get(0);
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) view.getLayoutParams();
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, lp.width);
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, lp.height);
         assertFalse(((TextView) view.findViewById(R.id.tv_lock_time)).getText().toString().isEmpty());
 
         controller.startCommand(0, 2);
-        assertEquals(1, windowViews().size());
+        assertEquals(1, lockViews().size());
 
         view.findViewById(R.id.btn_unlock).performClick();
-        assertTrue(windowViews().isEmpty());
+        assertTrue(lockViews().isEmpty());
         assertFalse(shadowOf(cm).getTorchMode("0"));
         assertFalse(LockService.isStarted);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
@@ -118,7 +125,7 @@ public class LockScreenTest {
         LockSetting.get().setLockScreenEnable(true);
         LockService service = startLock(null).get();
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertTrue(windowViews().isEmpty());
+        assertTrue(lockViews().isEmpty());
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(237);

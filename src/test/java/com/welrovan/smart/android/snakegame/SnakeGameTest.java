@@ -13,21 +13,16 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.R;
+import com.welrovan.smart.android.TestSupport;
 import com.welrovan.smart.android.contest.utils.UserSettings;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -35,20 +30,13 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SnakeGameTest {
-    private final Context app = ApplicationProvider.getApplicationContext();
+    private final Context app = RuntimeEnvironment.getApplication();
     private ActivityController<Launcher> controller;
     private Launcher launcher;
     private GameView game;
 
-    @After
-    public void tearDown() {
-        FirebaseDatabase.getInstance().getReference().setValue(null);
-        UserSettings.get(app).setUserId("");
-    }
-
-    private void signIn() {
-        UserSettings.get(app).setUserId("uid-ann");
-        UserSettings.get(app).setUserCoin(20);
+    private String signIn() {
+        return TestSupport.signIn(app, "Ann", "ann@mail.test").getUid();
     }
 
     private void openGame() {
@@ -88,25 +76,9 @@ public class SnakeGameTest {
         return shadowOf(((ImageButton) launcher.findViewById(R.id.btn_pause)).getDrawable()).getCreatedFromResId();
     }
 
-    private static Object read(String path) {
-        final Object[] out = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot s) {
-                out[0] = s.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError e) {
-            }
-        });
-        idle(Duration.ZERO);
-        return out[0];
-    }
-
     @Test
     public void playEatSteerHitWallAndBestSurvivesRestart() {
-        signIn();
+        String uid = signIn();
         openGame();
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.btn_leaderboard).getVisibility());
         assertEquals(GameView.STATE.INIT, game.mState);
@@ -128,8 +100,8 @@ public class SnakeGameTest {
         assertEquals(GameView.STATE.OVER, game.mState);
         assertEquals(R.drawable.icon_game_play, pauseIcon());
         assertEquals("10", text(R.id.tv_best_score));
-        assertNull(read("Users/uid-ann/contest_earn"));
-        assertEquals(1, ((Map<?, ?>) read("Users/uid-ann/scores")).size());
+        assertNull(TestSupport.read("Users/" + uid + "/contest_earn"));
+        assertEquals(1, ((Map<?, ?>) TestSupport.read("Users/" + uid + "/scores")).size());
 
         controller.pause().stop().destroy();
         openGame();
@@ -139,7 +111,8 @@ public class SnakeGameTest {
 
     @Test
     public void scoreOf120PaysCoinsAndPostsBest() {
-        signIn();
+        String uid = signIn();
+        long coins = UserSettings.get().getUserCoin();
         openGame();
         launcher.findViewById(R.id.btn_restart).performClick();
         park(game);
@@ -152,10 +125,11 @@ public class SnakeGameTest {
         idle(Duration.ofSeconds(10));
         assertEquals(GameView.STATE.OVER, game.mState);
 
-        Map<?, ?> earned = (Map<?, ?>) read("Users/uid-ann/contest_earn/snake_game_score");
+        Map<?, ?> earned = (Map<?, ?>) TestSupport.read("Users/" + uid + "/contest_earn/snake_game_score");
         assertEquals(10L, ((Map<?, ?>) earned.values().iterator().next()).get("coin"));
-        assertEquals(30L, UserSettings.get().getUserCoin());
-        assertEquals(120L, read("leaderboard/uid-ann/snakeHighScore"));
+        assertEquals(coins + 10, UserSettings.get().getUserCoin());
+        assertEquals(coins + 10, TestSupport.read("Users/" + uid + "/User/userCoin"));
+        assertEquals(120L, TestSupport.read("leaderboard/" + uid + "/snakeHighScore"));
     }
 
     @Test
