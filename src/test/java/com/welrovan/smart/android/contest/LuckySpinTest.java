@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,17 +16,10 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.GoogleAuthProvider;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
+import com.welrovan.smart.android.TestSupport;
 import com.welrovan.smart.android.contest.model.WatchAdSpin;
-import com.welrovan.smart.android.contest.utils.ApiRef;
 import com.welrovan.smart.android.contest.utils.SpinHelper;
-import com.welrovan.smart.android.contest.utils.UserSettings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,38 +38,32 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LuckySpinTest {
-    private static final String UID = "uid-ann";
     private BackendServer server;
+    private String uid = "uid-ann";
 
     @Before
     public void setUp() throws Exception {
+        // frames (the wheel's turn) only advance with the clock, so a spin's end can be watched
         ShadowChoreographer.setPaused(true);
-        server = BackendServer.start();
-        System.setProperty("backend.url", server.url());
-        for (Class<?> c : new Class<?>[]{UserSettings.class, ApiRef.class}) {
-            Field f = c.getDeclaredField("_instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        server = TestSupport.startBackend();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("backend.url");
-        server.stop();
-        FirebaseAuth.getInstance().signOut();
-        FirebaseDatabase.getInstance().getReference().setValue(null);
+        TestSupport.stopBackend(server);
     }
 
     interface Cond { boolean ok(); }
 
     static void waitFor(Cond c) throws InterruptedException {
-        for (int i = 0; i < 1500 && !c.ok(); i++) {
+        for (int i = 0; i < 500 && !c.ok(); i++) {
             idleFor(20);
             Thread.sleep(20);
         }
@@ -90,31 +78,21 @@ public class LuckySpinTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static Object read(String path) {
-        final Object[] v = {null};
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { v[0] = s.getValue(); }
-            public void onCancelled(DatabaseError e) { }
-        });
-        idleFor(20);
-        return v[0];
-    }
-
-    /** Sum of the coin records kept under the given key. */
-    static long recorded(String key) {
-        long sum = 0;
-        Map<?, ?> stats = (Map<?, ?>) read("Users/" + UID + "/coin_stats");
-        for (Object o : stats.values()) {
-            Map<?, ?> m = (Map<?, ?>) o;
-            if (key.equals(m.get("key"))) sum += ((Number) m.get("coin")).longValue();
-        }
-        return sum;
-    }
-
     static Object field(Object o, Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    /** Sum of the user's coin records under the given key. */
+    long recorded(String key) {
+        idleFor(20);
+        long sum = 0;
+        for (Object o : ((Map<?, ?>) TestSupport.read("Users/" + uid + "/coin_stats")).values()) {
+            Map<?, ?> m = (Map<?, ?>) o;
+            if (key.equals(m.get("key"))) sum += ((Number) m.get("coin")).longValue();
+        }
+        return sum;
     }
 
     /** Taps the wheel and waits until it stops. */
@@ -128,10 +106,6 @@ public class LuckySpinTest {
         for (int i = 0; i < 100 && !handler.isEnabled(); i++) idleFor(100);
     }
 
-    static Dialog newDialog(int before) {
-        return ShadowDialog.getShownDialogs().size() > before ? ShadowDialog.getLatestDialog() : null;
-    }
-
     private LuckySpinActivity start() throws InterruptedException {
         final LuckySpinActivity a = Robolectric.buildActivity(LuckySpinActivity.class).setup().get();
         idleFor(5100);
@@ -139,19 +113,16 @@ public class LuckySpinTest {
         return a;
     }
 
-    /** A signed-in user whose 20 free spins are played and renew at expireTime. */
+    /** A signed-in user with the coins whose 20 free spins are played; they renew after expireTime. */
     private void seedPlayedOut(long coins, long expireTime) {
-        GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra("idToken", UID)
-                .putExtra("displayName", "Ann").putExtra("email", "ann@mail.test").putExtra("photoUrl", "x"));
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(UID, null));
-        UserSettings.get(RuntimeEnvironment.getApplication()).setUserId(UID);
-        FirebaseDatabase.getInstance().getReference("Users/" + UID + "/User/userCoin").setValue(coins);
+        uid = TestSupport.signIn(RuntimeEnvironment.getApplication(), "Ann", "ann@mail.test").getUid();
+        FirebaseDatabase.getInstance().getReference("Users/" + uid + "/User/userCoin").setValue(coins);
         Map<String, Object> spin = new HashMap<>();
         spin.put("total", 20);
         spin.put("played", 20);
         spin.put("startTime", 1000L);
         spin.put("expireTime", expireTime);
-        FirebaseDatabase.getInstance().getReference("Users/" + UID + "/lucky_spin/spins/1000").setValue(spin);
+        FirebaseDatabase.getInstance().getReference("Users/" + uid + "/lucky_spin/spins/1000").setValue(spin);
     }
 
     @Test
@@ -168,30 +139,46 @@ public class LuckySpinTest {
         assertNotSame(first, login);
         login.findViewById(R.id.sign_in_button).performClick();
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("idToken", UID).putExtra("displayName", "Ann")
+                new Intent().putExtra("idToken", uid).putExtra("displayName", "Ann")
                         .putExtra("email", "ann@mail.test").putExtra("photoUrl", server.url() + "ann.jpg"));
         waitFor(new Cond() { public boolean ok() { return text(a, R.id.tv_sp_left).contains("left"); } });
         assertEquals("20 of 20 free spins left", text(a, R.id.tv_sp_left));
         assertEquals("20", text(a, R.id.tv_coin_value));
 
+        // what SpinHelper computed for the 20 free spins
         List<String> out = (List<String>) field(field(a, BaseLuckySpinActivity.class, "spinHelper"),
                 SpinHelper.class, "calculateOutput");
+        // its plan: one prize of each coin value, in slots 0-1, 5-9, 10-14 and 15-19; ads or nothing elsewhere
+        String plan = "";
+        Set<Integer> prizes = new TreeSet<>();
+        for (int i = 0; i < 20; i++) {
+            String r = out.get(i);
+            if (r.endsWith("C")) {
+                plan += i < 2 ? "a" : i < 5 ? "x" : "bcd".charAt(i / 5 - 1);
+                prizes.add(Integer.parseInt(r.replace("C", "")));
+            } else {
+                assertTrue(r, r.matches("NONE|AD[123]"));
+            }
+        }
+        assertEquals("abcd", plan);
+        assertEquals("[5, 10, 15, 20]", prizes.toString());
         long coins = 20;
         for (int i = 0; i < 20; i++) {
             int before = ShadowDialog.getShownDialogs().size();
             spin(a);
             String r = out.get(i);
-            Dialog d = newDialog(before);
+            Dialog d = ShadowDialog.getShownDialogs().size() > before ? ShadowDialog.getLatestDialog() : null;
+            // the last free spin may turn an ad into coins
             if (r.endsWith("C") || i == 19 && r.startsWith("AD") && d != null) {
                 TextView won = d.findViewById(R.id.tv_coin_vales);
                 long c = Long.parseLong(won.getText().toString().split(" ")[0]);
-                assertTrue(i + ": " + c, r.equals(c + "C") || i == 19 && r.startsWith("AD"));
+                assertTrue(i + ": " + c, r.equals(c + "C") || i == 19);
                 coins += c;
                 d.findViewById(R.id.btn_dialog_close).performClick();
             } else if (r.equals("NONE")) {
                 d.findViewById(R.id.tv_no_thanks).performClick();
             } else {
-                assertEquals(i + ": " + r, null, d);
+                assertNull(i + ": " + r, d);
                 assertEquals(View.VISIBLE, a.findViewById(R.id.layout_ad_loading).getVisibility());
                 idleFor(2100);
                 assertEquals(View.GONE, a.findViewById(R.id.layout_ad_loading).getVisibility());
@@ -248,7 +235,8 @@ public class LuckySpinTest {
             if (i == 1) {
                 spin(a);
                 assertEquals("0 of 20 free spins left", text(a, R.id.tv_sp_left));
-                assertEquals(1L, read("Users/" + UID + "/lucky_spin/spins_ads/played"));
+                idleFor(20);
+                assertEquals(1L, TestSupport.read("Users/" + uid + "/lucky_spin/spins_ads/played"));
             }
         }
         a.findViewById(R.id.btn_watch_ads).performClick();
@@ -256,7 +244,7 @@ public class LuckySpinTest {
         assertTrue(msg.getText().toString(), msg.getText().toString().contains("Watch after 14 Min"));
         assertEquals("2 extra spins left", text(a, R.id.tv_sp_left));
 
-        // the quarter hour has passed (the app reads the wall clock, which the test cannot move)
+        // a quarter hour later (the app reads the wall clock, which the test cannot move)
         ((WatchAdSpin) field(field(a, BaseLuckySpinActivity.class, "spinHelper"), SpinHelper.class, "mAdSpin"))
                 .setExpireTime(System.currentTimeMillis() - 1);
         a.findViewById(R.id.btn_watch_ads).performClick();
