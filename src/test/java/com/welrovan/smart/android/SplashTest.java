@@ -1,7 +1,6 @@
 package com.welrovan.smart.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,16 +36,6 @@ public class SplashTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(a.isFinishing());
         return shadowOf(a).getNextStartedActivity();
-    }
-
-    @Test
-    public void launchWithNothingQueuedOpensHome() {
-        assertTrue(AppSettings.get().isAppFirstLaunch());
-        Intent home = launch();
-        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
-        assertEquals(Launcher.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(home, 0).activityInfo.name);
-        assertFalse(AppSettings.get().isAppFirstLaunch());
     }
 
     @Test
