@@ -35,10 +35,10 @@ public class AppFiltersTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // MyAppFilter: catalog themes out, of the theme package only ThemesActivity
-        assertEquals(Arrays.asList("Notes", "Smart Launcher", "Themes"),
+        assertEquals(Arrays.asList("Notes", "Themes", "Welrovan Launcher"),
                 labels((AdapterView<?>) launcher.findViewById(R.id.apps_grid)));
         // SearchAppFilter: only the theme package's other activities out
-        assertEquals(Arrays.asList("Notes", "Ocean", "Smart Launcher", "Themes"),
+        assertEquals(Arrays.asList("Notes", "Ocean", "Themes", "Welrovan Launcher"),
                 labels((AdapterView<?>) launcher.findViewById(R.id.search_list)));
     }
 }

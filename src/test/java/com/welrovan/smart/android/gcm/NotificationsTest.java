@@ -177,7 +177,7 @@ public class NotificationsTest {
         Bundle theme = new Bundle();
         theme.putString("theme_package", "com.welrovan.theme.forest");
         n = push(theme, 1);
-        assertEquals("Smart Launcher", title(n));
+        assertEquals("Welrovan Launcher", title(n));
         assertEquals(ThemesActivity.class.getName(), opens(n).getComponent().getClassName());
         assertTrue(opens(n).getStringExtra("THEME").contains("com.welrovan.theme.forest"));
 
