@@ -11,6 +11,7 @@ import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.backup.Crash;
 import com.welrovan.smart.android.contest.utils.UserSettings;
 import com.welrovan.smart.android.gcm.ThemeNotificationReceiver;
+import com.welrovan.smart.android.screenlock.ScreenRecieverService;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
 
@@ -21,7 +22,7 @@ import java.io.StringWriter;
 
 /**
  * App start: settings singletons, notification channels, crash report check and the first
- * theme-check alarm.
+ * theme-check alarm; the lock screen's service again when the lock screen is on.
  */
 public class LauncherInit {
 
@@ -38,6 +39,8 @@ public class LauncherInit {
         writeCrashes(app, crashDir);
 
         ThemeNotificationReceiver.initNotification(app, false);
+
+        if (LockSetting.get().isLockScreenEnable()) ScreenRecieverService.startService(app);
     }
 
     private static File getCrashDir(Context context) {

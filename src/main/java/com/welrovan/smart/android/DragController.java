@@ -37,7 +37,8 @@ public class DragController {
         mDragObject = new DropTarget.DragObject();
         mDragObject.dragInfo = dragInfo;
         mDragObject.dragView = new ImageView(mDragLayer.getContext());
-        mDragObject.dragView.setImageDrawable(icon);
+        // A copy of its own, so the hover tint and the drag size leave the grid's icon as it is.
+        mDragObject.dragView.setImageDrawable(icon.getConstantState().newDrawable().mutate());
         mDragLayer.addView(mDragObject.dragView, new FrameLayout.LayoutParams(mDragViewSize, mDragViewSize));
         moveDragView();
         for (DropTarget target : mDropTargets) {

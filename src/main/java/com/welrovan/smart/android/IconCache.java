@@ -5,10 +5,14 @@ import android.content.Context;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 
+import com.welrovan.smart.android.diy.ThemeHelper;
+import com.welrovan.smart.android.settings.AppSettings;
+
 import java.util.HashMap;
 
 /**
- * App icons by component, loaded from the package manager once until {@link #flush()}.
+ * App icons by component, loaded once until {@link #flush()}: the icon pack's drawable for the app
+ * where the stored icon pack holds one, else the package manager's icon.
  */
 public class IconCache {
     private final Context mContext;
@@ -21,7 +25,9 @@ public class IconCache {
     public synchronized Drawable getIcon(ComponentName component, ResolveInfo info) {
         Drawable icon = mCache.get(component);
         if (icon == null) {
-            icon = info.loadIcon(mContext.getPackageManager());
+            ThemeHelper.init(mContext);
+            icon = ThemeHelper.getAppIcon(AppSettings.get().getIconPack(), component.getPackageName());
+            if (icon == null) icon = info.loadIcon(mContext.getPackageManager());
             mCache.put(component, icon);
         }
         return icon;

@@ -52,6 +52,15 @@ public class Launcher extends Activity implements DragSource, View.OnClickListen
     private SnakeGameLayout mSnakeGame;
     private boolean mGameInitialized = false;
     private int mIconSize;
+    private EditText mSearchInput;
+    // Shows the current query's results again; posted by bindApps so that a hide has reloaded the
+    // search provider first.
+    private final Runnable mRefreshSearch = new Runnable() {
+        @Override
+        public void run() {
+            mSearchAdapter.setApps(DataHandler.get(Launcher.this).getAppProvider().search(mSearchInput.getText().toString()));
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +79,8 @@ public class Launcher extends Activity implements DragSource, View.OnClickListen
         ((GridView) findViewById(R.id.apps_grid)).setAdapter(mAppsAdapter);
         mSearchAdapter = new AppsAdapter();
         ((ListView) findViewById(R.id.search_list)).setAdapter(mSearchAdapter);
-        ((EditText) findViewById(R.id.search_input)).addTextChangedListener(new TextWatcher() {
+        mSearchInput = (EditText) findViewById(R.id.search_input);
+        mSearchInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -81,7 +91,7 @@ public class Launcher extends Activity implements DragSource, View.OnClickListen
 
             @Override
             public void afterTextChanged(Editable s) {
-                mSearchAdapter.setApps(DataHandler.get(Launcher.this).getAppProvider().search(s.toString()));
+                mRefreshSearch.run();
             }
         });
 
@@ -118,6 +128,12 @@ public class Launcher extends Activity implements DragSource, View.OnClickListen
                         }
                     });
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mGamePage.getVisibility() == View.VISIBLE) mSnakeGame.onHide();
     }
 
     @Override
@@ -165,9 +181,8 @@ public class Launcher extends Activity implements DragSource, View.OnClickListen
 
     private void showSearch() {
         showPage(mSearchPage);
-        EditText input = (EditText) findViewById(R.id.search_input);
-        input.setText("");
-        input.requestFocus();
+        mSearchInput.setText("");
+        mSearchInput.requestFocus();
         if (UserSettings.get(this).canEarnFromSearch()) {
             ContestUtils.addCompleteTask(this, "user_search", ApiRef._CONTEST_COIN_MAP.get("user_search"),
                     new IOnTaskDone() {
@@ -230,6 +245,7 @@ public class Launcher extends Activity implements DragSource, View.OnClickListen
 
     public void bindApps(List<AppInfo> apps) {
         mAppsAdapter.setApps(apps);
+        if (mSearchPage.getVisibility() == View.VISIBLE) mSearchPage.post(mRefreshSearch);
     }
 
     public boolean hasHiddenBefore() {

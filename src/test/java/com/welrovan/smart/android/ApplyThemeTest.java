@@ -2,6 +2,7 @@ package com.welrovan.smart.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,9 @@ import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 
 import com.welrovan.smart.android.settings.AppSettings;
@@ -21,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplyThemeTest {
@@ -35,15 +42,19 @@ public class ApplyThemeTest {
     }
 
     private ApplyThemeActivity apply() throws InterruptedException {
+        return apply(OCEAN);
+    }
+
+    private ApplyThemeActivity apply(String pkg) throws InterruptedException {
         ApplyThemeActivity a = Robolectric.buildActivity(ApplyThemeActivity.class,
-                new Intent(app, ApplyThemeActivity.class).putExtra("package", OCEAN)).setup().get();
+                new Intent(app, ApplyThemeActivity.class).putExtra("package", pkg)).setup().get();
         for (int i = 0; i < 300 && !a.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         assertTrue(a.isFinishing());
         assertEquals(100, ((ProgressBar) a.findViewById(R.id.progress_applying)).getProgress());
-        assertEquals(OCEAN, app.getSharedPreferences("_app", Context.MODE_PRIVATE).getString("_icon_pack", null));
+        assertEquals(pkg, app.getSharedPreferences("_app", Context.MODE_PRIVATE).getString("_icon_pack", null));
         assertNotNull(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM));
         assertEquals(Launcher.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         return a;
@@ -61,6 +72,38 @@ public class ApplyThemeTest {
         apply();
         assertTrue(themeChangedSent());
         assertTrue(Launcher.mShouldRestart);
+    }
+
+    /** The home grid's icon resource for each app label. */
+    private Map<String, Integer> homeIcons() {
+        Launcher home = Robolectric.buildActivity(Launcher.class).setup().get();
+        assertTrue((home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER) != 0);
+        Map<String, Integer> icons = new HashMap<>();
+        for (AppInfo info : LauncherAppState.getInstance().getModel().getApps())
+            icons.put(info.title.toString(), shadowOf(info.icon).getCreatedFromResId());
+        return icons;
+    }
+
+    @Test
+    public void themeIconsShowOnHomeUntilOwnPackageApplied() throws Exception {
+        HideAppTest.installApp("com.test.notes", "com.test.notes.Main", "Notes");
+        HideAppTest.installApp("com.test.camera", "com.test.camera.Main", "Camera");
+        HideAppTest.installApp(OCEAN, OCEAN + ".Main", "Ocean");
+        // the theme package holds a drawable for Notes only
+        Resources own = app.getResources();
+        ShadowPackageManager.resources.put(OCEAN, new Resources(own.getAssets(), own.getDisplayMetrics(), own.getConfiguration()) {
+            @Override
+            public int getIdentifier(String name, String type, String pkg) {
+                return name.equals("com_test_notes") && type.equals("drawable") && pkg.equals(OCEAN) ? R.drawable.ic_launcher_home : 0;
+            }
+        });
+        apply();
+        Map<String, Integer> icons = homeIcons();
+        assertEquals(R.drawable.ic_launcher_home, (int) icons.get("Notes"));
+        assertNotEquals(R.drawable.ic_launcher_home, (int) icons.get("Camera"));
+
+        apply(app.getPackageName());
+        assertNotEquals(R.drawable.ic_launcher_home, (int) homeIcons().get("Notes"));
     }
 
     @Test

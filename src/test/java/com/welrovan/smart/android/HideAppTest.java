@@ -8,12 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.GridView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welrovan.smart.android.search.utils.DataHandler;
@@ -79,12 +80,20 @@ public class HideAppTest {
                 loc[0] + target.getWidth() / 2f, loc[1] + target.getHeight() / 2f, 0));
     }
 
+    private TextView cell(int listId, String label) {
+        AdapterView<?> list = (AdapterView<?>) launcher.findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i)).getText().toString().equals(label)) return (TextView) list.getChildAt(i);
+        return null;
+    }
+
     /** Long-press the app icon, move over Hide, release. */
     private void dragOntoHide(String label) {
-        GridView grid = (GridView) launcher.findViewById(R.id.apps_grid);
-        View icon = null;
-        for (int i = 0; i < grid.getChildCount(); i++)
-            if (((TextView) grid.getChildAt(i)).getText().toString().equals(label)) icon = grid.getChildAt(i);
+        dragOntoHide(R.id.apps_grid, label);
+    }
+
+    private void dragOntoHide(int listId, String label) {
+        View icon = cell(listId, label);
         touch(MotionEvent.ACTION_DOWN, icon);
         assertTrue(icon.performLongClick());
         idle();
@@ -111,6 +120,32 @@ public class HideAppTest {
         dragOntoHide("Camera");
         assertFalse(gridLabels().contains("Camera"));
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void dragEndingElsewhereLeavesGridIconAsItWas() {
+        TextView cell = cell(R.id.apps_grid, "Camera");
+        Drawable icon = cell.getCompoundDrawables()[1];
+        touch(MotionEvent.ACTION_DOWN, cell);
+        cell.performLongClick();
+        touch(MotionEvent.ACTION_MOVE, launcher.findViewById(R.id.hide_target));
+        idle();
+        touch(MotionEvent.ACTION_MOVE, cell);
+        touch(MotionEvent.ACTION_UP, cell);
+        idle();
+        assertTrue(AppSettings.get().getHiddenAppsList().isEmpty());
+        assertEquals(launcher.getResources().getDimensionPixelSize(R.dimen.app_icon_size), icon.getBounds().width());
+    }
+
+    @Test
+    public void hideFromSearchResultsUpdatesThem() {
+        launcher.onNewIntent(new Intent(launcher, Launcher.class).putExtra("_action_user_search", true));
+        ((EditText) launcher.findViewById(R.id.search_input)).setText("cam");
+        idle();
+        AdapterView<?> results = (AdapterView<?>) launcher.findViewById(R.id.search_list);
+        assertEquals(Arrays.asList("Camera"), labels(results));
+        dragOntoHide(R.id.search_list, "Camera");
+        assertTrue(labels(results).isEmpty());
     }
 
     @Test

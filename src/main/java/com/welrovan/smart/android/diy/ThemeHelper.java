@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 
 import com.welrovan.smart.android.R;
 
@@ -14,7 +15,8 @@ import java.io.IOException;
 
 /**
  * Keeps the resources of the theme package last read; setWallpaper takes the theme's
- * "wallpaper" drawable from them, or the app's own wallpaper when the theme has none.
+ * "wallpaper" drawable from them, or the app's own wallpaper when the theme has none, and
+ * getAppIcon an app's icon.
  */
 public class ThemeHelper {
     private static Context sContext;
@@ -46,6 +48,16 @@ public class ThemeHelper {
             }
         }
         return sResources;
+    }
+
+    /**
+     * The theme's drawable for an app, named after the app's package with dots as underscores,
+     * or null when the theme package has none.
+     */
+    public static Drawable getAppIcon(String pkg, String appPackage) {
+        Resources res = getThemeResources(pkg);
+        int id = res == null ? 0 : res.getIdentifier(appPackage.replace('.', '_'), "drawable", pkg);
+        return id == 0 ? null : res.getDrawable(id, null);
     }
 
     public static void setWallpaper(Activity activity, String pkg) throws IOException {

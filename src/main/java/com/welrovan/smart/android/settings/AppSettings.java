@@ -32,6 +32,10 @@ public class AppSettings extends AppSettingsBase {
         setString("_icon_pack", packageName);
     }
 
+    public String getIconPack() {
+        return getString("_icon_pack", "");
+    }
+
     public boolean isAppFirstLaunch() {
         return getBool("_app_first_launch", true);
     }

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.pridanor.launcher.LauncherInit;
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.TestSupport;
 import com.welrovan.smart.android.contest.DashboardActivity;
@@ -117,6 +118,24 @@ public class LockScreenTest {
         assertFalse(shadowOf(cm).getTorchMode("0"));
         assertFalse(LockService.isStarted);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void appStartWithLockOnArmsScreenOffAgain() {
+        ShadowSettings.setCanDrawOverlays(true);
+        LockSetting.get().setLockScreenEnable(true);
+        LauncherInit.init(app); // the process starting again, as after a reboot
+        Intent receiver = shadowOf(app).getNextStartedService();
+        assertEquals(ScreenRecieverService.class.getName(), receiver.getComponent().getClassName());
+        Robolectric.buildService(ScreenRecieverService.class, receiver).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        startLock(shadowOf(app).getNextStartedService());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, lockViews().size());
+        lockViews().get(0).findViewById(R.id.btn_unlock).performClick();
+        assertTrue(lockViews().isEmpty());
     }
 
     @Test

@@ -110,6 +110,23 @@ public class SnakeGameTest {
     }
 
     @Test
+    public void leavingTheLauncherPausesTheGame() {
+        String uid = signIn();
+        openGame();
+        park(game);
+        launcher.findViewById(R.id.btn_pause).performClick();
+        tick();
+        controller.pause().stop();
+        idle(Duration.ofSeconds(10));
+        assertEquals(GameView.STATE.PAUSED, game.mState);
+        assertNull(TestSupport.read("Users/" + uid + "/scores"));
+
+        controller.restart().resume();
+        launcher.findViewById(R.id.btn_pause).performClick();
+        assertEquals(GameView.STATE.RUNNING, game.mState);
+    }
+
+    @Test
     public void scoreOf120PaysCoinsAndPostsBest() {
         String uid = signIn();
         long coins = UserSettings.get().getUserCoin();
