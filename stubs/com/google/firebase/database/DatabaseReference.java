@@ -41,8 +41,25 @@ public class DatabaseReference extends Query {
         }
     }
 
+    /** Runs the handler on the stored data and writes its result, with no other write in between. */
+    public void runTransaction(final Transaction.Handler handler) {
+        final Transaction.Result result;
+        final DataSnapshot snapshot;
+        synchronized (db.lock) {
+            result = handler.doTransaction(new MutableData(getKey(), db.read(path)));
+            if (result.success) db.write(path, result.data.value);
+            snapshot = new DataSnapshot(getKey(), db.read(path));
+        }
+        FirebaseDatabase.post(new Runnable() {
+            @Override
+            public void run() {
+                handler.onComplete(null, result.success, snapshot);
+            }
+        });
+    }
+
     /** Maps, strings, booleans and numbers (whole ones as Long) as they are; beans by their getters; null drops. */
-    private static Object toTree(Object v) {
+    static Object toTree(Object v) {
         if (v == null || v instanceof String || v instanceof Boolean || v instanceof Long || v instanceof Double) {
             return v;
         }

@@ -104,6 +104,12 @@ public class FirebaseDatabase {
         }
     }
 
+    void unlisten(ValueEventListener listener) {
+        synchronized (lock) {
+            listeners.remove(listener);
+        }
+    }
+
     static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
     }

@@ -42,8 +42,8 @@ public class Query {
         return q;
     }
 
-    /** Keeps the children whose ordered value is at most {@code value}; equal values are all kept, whatever the key. */
-    public Query endAt(double value, String key) {
+    /** Keeps the children whose ordered value is at most {@code value}. */
+    public Query endAt(double value) {
         Query q = copy();
         q.hasEnd = true;
         q.endValue = value;
@@ -60,8 +60,13 @@ public class Query {
         }
     }
 
-    public void addValueEventListener(ValueEventListener listener) {
+    public ValueEventListener addValueEventListener(ValueEventListener listener) {
         db.listen(this, listener);
+        return listener;
+    }
+
+    public void removeEventListener(ValueEventListener listener) {
+        db.unlisten(listener);
     }
 
     void deliver(final ValueEventListener listener) {

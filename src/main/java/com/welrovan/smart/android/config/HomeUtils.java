@@ -100,7 +100,6 @@ public class HomeUtils {
 							switchHome(activity);
 						} else {
 							showHomeActivity(activity);
-							showHomeActivity(activity);
 						}
 					} else {
 						switchHome(activity);

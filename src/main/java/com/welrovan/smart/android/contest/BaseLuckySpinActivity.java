@@ -645,7 +645,7 @@ public abstract  class BaseLuckySpinActivity extends Activity {
         findViewById(R.id.layout_ad_loading).setVisibility(View.VISIBLE);
         if (anim == null) {
             ImageView img = findViewById(R.id.cn_sp_bg_overlay);
-            anim = ObjectAnimator.ofFloat(img, "rotation", 0, 259);
+            anim = ObjectAnimator.ofFloat(img, "rotation", 0, 360);
             anim.setDuration(3000);
             anim.setRepeatCount(ObjectAnimator.INFINITE);
             anim.setInterpolator(new LinearInterpolator());

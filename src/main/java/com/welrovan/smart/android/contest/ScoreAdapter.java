@@ -217,7 +217,7 @@ public class ScoreAdapter extends RecyclerView.Adapter<ScoreAdapter.ViewHolder> 
                 ApiRef.get().loadSnakeScoresMore(score, _ITEM_PER_PAGE, new IOnSnakLeaderboardListener() {
                     @Override
                     public void onError(String errorMsg) {
-                        loading_more = true;
+                        loading_more = false;
                         notifyDataSetChanged();
                         activity.refreshFinish();
                     }

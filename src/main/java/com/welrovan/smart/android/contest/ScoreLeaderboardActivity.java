@@ -50,13 +50,13 @@ public class ScoreLeaderboardActivity extends Activity {
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         user = mAuth.getCurrentUser();
         if (user != null)
-            Glide.with(this).load(user.getPhotoUrl().toString()).into(imUserProfile);
+            Glide.with(this).load(user.getPhotoUrl()).into(imUserProfile);
 
 
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(linearLayoutManager);
 
-        mAdapter = new ScoreAdapter(this, user.getUid());
+        mAdapter = new ScoreAdapter(this, user != null ? user.getUid() : null);
         mRecyclerView.setAdapter(mAdapter);
 
         final SharedPreferences _pref = PreferenceManager.getDefaultSharedPreferences(ScoreLeaderboardActivity.this);
@@ -76,6 +76,8 @@ public class ScoreLeaderboardActivity extends Activity {
                 boolean isNetwork = ContestUtils.isNetworkAvailable(getApplicationContext());
                 if (isNetwork) {
                     mAdapter.reset();
+                } else {
+                    mRefreshLayout.setRefreshing(false);
                 }
             }
         });
@@ -131,7 +133,7 @@ public class ScoreLeaderboardActivity extends Activity {
 
     private void load() {
         mAdapter.load();
-        ApiRef.get().loadMySnakeHighScores(user.getUid(), new IOnUserCoinUpdateListener() {
+        if (user != null) ApiRef.get().loadMySnakeHighScores(user.getUid(), new IOnUserCoinUpdateListener() {
             @Override
             public void onUserCoinUpdate(long coins) {
                 tvUserScore.setText(coins + "");

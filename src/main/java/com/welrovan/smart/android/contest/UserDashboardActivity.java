@@ -113,14 +113,20 @@ public abstract class UserDashboardActivity extends Activity {
 
     private boolean destroyed = false;
     private SwipeRefreshLayout mRefreshLayout;
+    private DatabaseReference mCoinRef;
+    private ValueEventListener mCoinListener;
 
     @Override
     protected void onDestroy() {
         try {
-            // The flag is set before anything else so that pending callbacks stop showing dialogs.
+            // The progress dialog is dismissed while hideProgressDialog still runs, then the flag is
+            // set so that pending callbacks stop showing dialogs.
             // unregisterReceiver throws if the receiver is not registered, and that exception is
             // swallowed here.
+            hideProgressDialog();
             destroyed = true;
+            mTimeBonusHandler.removeCallbacks(mTimeBonusRunnable);
+            if (mCoinListener != null) mCoinRef.removeEventListener(mCoinListener);
             unregisterReceiver(mBroadcastReceiver);
         } catch (Exception e) {
         }
@@ -372,7 +378,7 @@ public abstract class UserDashboardActivity extends Activity {
                     mUserCoin = 0;
                 }
                 tvUserCoins.setText("" + mUserCoin);
-                Glide.with(this).load(currentUser.getPhotoUrl().toString()).into(imageProfile);
+                Glide.with(this).load(currentUser.getPhotoUrl()).into(imageProfile);
                 // When this load starts, calculateCurrentData below starts its own, so two
                 // requests are counted while both are pending.
                 if (loadStarted()) {
@@ -380,17 +386,24 @@ public abstract class UserDashboardActivity extends Activity {
                 }
                 calculateCurrentData();
                 DatabaseReference ref = FirebaseDatabase.getInstance().getReference("Users").child(currentUser.getUid()).child("User").child("userCoin");
-                // This listener stays attached, so every later change to the stored coin value
-                // runs onDataChange again and calls loadEnd without a matching loadStarted.
-                ref.addValueEventListener(new ValueEventListener() {
+                // This listener stays attached until the next loadUser or onDestroy, so every later
+                // change to the stored coin value runs onDataChange again; only the first answer
+                // ends the load that loadUser started.
+                if (mCoinListener != null) mCoinRef.removeEventListener(mCoinListener);
+                mCoinRef = ref;
+                mCoinListener = ref.addValueEventListener(new ValueEventListener() {
+                    private boolean answered;
+
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-                        loadEnd();
+                        if (!answered) loadEnd();
+                        answered = true;
                     }
 
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        loadEnd();
+                        if (!answered) loadEnd();
+                        answered = true;
                         if (dataSnapshot.exists()) {
                             long coin = dataSnapshot.getValue(Long.class);
                             mUserCoin = coin;
@@ -459,7 +472,7 @@ public abstract class UserDashboardActivity extends Activity {
         }
         // A daily check-in needs a server-derived dateKey and currentDay. Both stay -1 until
         // calculateCurrentData has completed once.
-        if (loadStarted() || dateKey == -1 || currentDay == -1) {
+        if (dateKey == -1 || currentDay == -1 || loadStarted()) {
             return;
         }
         TextView tv1 = (TextView) findViewById(mDailyIds[currentDay]);
@@ -697,7 +710,7 @@ public abstract class UserDashboardActivity extends Activity {
                 mUserCoin = 0;
             }
             tvUserCoins.setText("" + mUserCoin);
-            Glide.with(this).load(currentUser.getPhotoUrl().toString()).into(imageProfile);
+            Glide.with(this).load(currentUser.getPhotoUrl()).into(imageProfile);
         } else {
             mUser = null;
             mUserCoin = 0;
@@ -859,8 +872,8 @@ public abstract class UserDashboardActivity extends Activity {
         view.findViewById(R.id.btn_dialog_done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The done button dismisses the dialog and shows a full-screen ad, the same as
-                // when the rotation ends.
+                // The done button dismisses the dialog and shows a full-screen ad, as the end of
+                // the rotation does while the dialog is still open.
                 if (dialog.isShowing()) {
                     dialog.cancel();
                 }
@@ -881,9 +894,10 @@ public abstract class UserDashboardActivity extends Activity {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                if (dialog.isShowing()) dialog.cancel();
-
-                showFullAd();
+                if (dialog.isShowing()) {
+                    dialog.cancel();
+                    showFullAd();
+                }
             }
         });
         dialog.setContentView(view);

@@ -43,8 +43,8 @@ public class UserProfileActivity extends Activity {
         tvUserName.setText(user.getDisplayName());
         tvUserEmail.setText(user.getEmail());
 
-        String userProfileUrl = user.getPhotoUrl().toString();
-        if (userProfileUrl.endsWith("s96-c/photo.jpg")) {
+        String userProfileUrl = user.getPhotoUrl() != null ? user.getPhotoUrl().toString() : null;
+        if (userProfileUrl != null && userProfileUrl.endsWith("s96-c/photo.jpg")) {
             userProfileUrl = userProfileUrl.replace("s96-c/photo.jpg", "s250-c/photo.jpg");
         }
 

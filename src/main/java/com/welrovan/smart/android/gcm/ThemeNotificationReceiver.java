@@ -27,8 +27,7 @@ public class ThemeNotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // Two alarms share this receiver: game alarms carry "_action_snake", theme alarms do not.
-        // Both use request code 2, and PendingIntent matching ignores extras, so scheduling either
-        // one cancels the other.
+        // PendingIntent matching ignores extras, so they use request codes 3 and 2 to stay apart.
         if (intent!=null && intent.hasExtra("_action_snake")) {
             String userId = UserSettings.get(context).getUserId();
 
@@ -106,15 +105,20 @@ public class ThemeNotificationReceiver extends BroadcastReceiver {
 
             Intent alarmIntent = new Intent(mContext, ThemeNotificationReceiver.class);
             alarmIntent.putExtra("_action_snake",true);
-            PendingIntent pe = PendingIntent.getBroadcast(mContext, 2, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pe = PendingIntent.getBroadcast(mContext, 3, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager alarms = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             // The explicit cancel plus FLAG_CANCEL_CURRENT keeps at most one pending alarm on
-            // request code 2.
+            // request code 3.
             alarms.cancel(pe);
             if  (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 alarms.set(AlarmManager.RTC_WAKEUP, finalStartTime, pe);
             }else {
-                alarms.setExact(AlarmManager.RTC_WAKEUP, finalStartTime, pe);
+                try {
+                    alarms.setExact(AlarmManager.RTC_WAKEUP, finalStartTime, pe);
+                } catch (SecurityException e) {
+                    // Exact alarms need a permission the user may withhold; an inexact one still fires.
+                    alarms.set(AlarmManager.RTC_WAKEUP, finalStartTime, pe);
+                }
             }
 
             return true;
@@ -146,7 +150,12 @@ public class ThemeNotificationReceiver extends BroadcastReceiver {
             if  (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 alarms.set(AlarmManager.RTC_WAKEUP, finalStartTime, pe);
             }else {
-                alarms.setExact(AlarmManager.RTC_WAKEUP, finalStartTime, pe);
+                try {
+                    alarms.setExact(AlarmManager.RTC_WAKEUP, finalStartTime, pe);
+                } catch (SecurityException e) {
+                    // Exact alarms need a permission the user may withhold; an inexact one still fires.
+                    alarms.set(AlarmManager.RTC_WAKEUP, finalStartTime, pe);
+                }
             }
         } catch (Exception e) {
         }

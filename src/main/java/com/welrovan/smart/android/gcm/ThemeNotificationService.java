@@ -157,8 +157,8 @@ public class ThemeNotificationService extends IntentService {
             Notification notification = mBuilder.build();
             notification.deleteIntent = delPendingIntent;
 
-            notification.defaults |= Notification.FLAG_AUTO_CANCEL;
-            notification.defaults |= Notification.FLAG_ONLY_ALERT_ONCE;
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
             notification.defaults |= Notification.DEFAULT_VIBRATE;//vibrate
             notification.defaults |= Notification.DEFAULT_LIGHTS;
             notification.defaults |= Notification.DEFAULT_SOUND;//sound
@@ -183,7 +183,7 @@ public class ThemeNotificationService extends IntentService {
 
                 @Override
                 public void onError(String error) {
-
+                    ThemeNotificationReceiver.initNotificationForScore(getApplicationContext(), true);
                 }
 
                 @Override
@@ -377,12 +377,14 @@ public class ThemeNotificationService extends IntentService {
             // leaderboard path.
             delIntent.putExtra("_action_snake", true);
             delIntent.putExtra("onReset", true);
-            PendingIntent delPendingIntent = PendingIntent.getBroadcast(context, 0, delIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            // Request code 1 keeps this apart from the theme notification's delete intent, which
+            // matches it in all but extras.
+            PendingIntent delPendingIntent = PendingIntent.getBroadcast(context, 1, delIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             Notification notification = mBuilder.build();
             notification.deleteIntent = delPendingIntent;
 
-            notification.defaults |= Notification.FLAG_AUTO_CANCEL;
-            notification.defaults |= Notification.FLAG_ONLY_ALERT_ONCE;
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
             notification.defaults |= Notification.DEFAULT_VIBRATE;//vibrate
             notification.defaults |= Notification.DEFAULT_LIGHTS;
             notification.defaults |= Notification.DEFAULT_SOUND;//sound

@@ -279,9 +279,9 @@ public class SnakeGameLayout extends LinearLayout implements InterstitialAd.Inte
                 if (mmInterstitialAd != null && ( !mmInterstitialAd.isReady() || mmInterstitialAd.hasExpired() || mmInterstitialAd.isDestroyed()))
                     load((Activity) getContext());
 
-                mGameView.onReset();
                 GameView.STATE state = GameView.STATE.RUNNING;
             }
+            mGameView.onReset();
         }
 
     }

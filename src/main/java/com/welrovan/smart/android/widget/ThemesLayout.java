@@ -105,8 +105,9 @@ public class ThemesLayout extends LinearLayout {
     public void reload()
     {
         if(adapter!=null && recyclerView!=null) {
-            // Fetches only when the adapter reports no items; otherwise just scrolls to the end.
-            if(adapter.getItemCount()<=0) {
+            // Fetches only when the adapter holds no themes and shows just its placeholder row;
+            // otherwise just scrolls to the end.
+            if(adapter.getItemViewType(0)==1) {
                 ThemeUtils.get().getTopTheme(getContext(), new ThemeUtils.ThemesReader() {
                     @Override
                     public void onThemes(AppModel appModel,final List<ThemePojo> themes) {

@@ -40,6 +40,6 @@ public class GoogleSignInAccount {
     }
 
     public Uri getPhotoUrl() {
-        return Uri.parse(photoUrl);
+        return photoUrl == null ? null : Uri.parse(photoUrl);
     }
 }

@@ -10,8 +10,10 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.welrovan.smart.android.contest.interfaces.IOnLoadContestListener;
 import com.welrovan.smart.android.contest.interfaces.IOnLoadCurrentTime;
@@ -124,11 +126,22 @@ public class ApiRef implements IApiRef {
                 .child("User")
                 .child("userCoin");
 
-        ref2.setValue(total, new DatabaseReference.CompletionListener() {
+        // A transaction adds to the stored balance, which another award may have changed since
+        // prevCoin was read; the local total is used only while nothing is stored.
+        ref2.runTransaction(new Transaction.Handler() {
             @Override
-            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                if (databaseError == null) {
-                    UserSettings.get(context).setUserCoin(total);
+            public Transaction.Result doTransaction(MutableData currentData) {
+                Long stored = currentData.getValue(Long.class);
+                currentData.setValue(stored != null ? stored + coin : total);
+                return Transaction.success(currentData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                if (databaseError == null && committed) {
+                    long balance = dataSnapshot.getValue(Long.class);
+                    stat.setTotalCoin(balance);
+                    UserSettings.get(context).setUserCoin(balance);
                     if (coin > 0 && !key.equals("time_bonus") && !key.equals("daily_checkin") &&
                             !key.equals("spins_earns")) {
 
@@ -245,7 +258,7 @@ public class ApiRef implements IApiRef {
         Query mostScore = FirebaseDatabase.getInstance()
                 .getReference("leaderboard")
                 .orderByChild("snakeHighScore").limitToLast(HIGH_SCORE_LIMIT)
-                .endAt(from, "snakeHighScore");
+                .endAt(from);
         mostScore.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -416,8 +429,8 @@ public class ApiRef implements IApiRef {
                     User user = new User();
                     user.setUserId(firebaseUser.getUid());
                     user.setUserName(firebaseUser.getDisplayName());
-                    String photo = firebaseUser.getPhotoUrl().toString();
-                    if (photo.endsWith("s96-c/photo.jpg")) {
+                    String photo = firebaseUser.getPhotoUrl() != null ? firebaseUser.getPhotoUrl().toString() : null;
+                    if (photo != null && photo.endsWith("s96-c/photo.jpg")) {
                         photo = photo.replace("s96-c/photo.jpg", "s250-c/photo.jpg");
                     }
                     user.setUserPhoto(photo);
@@ -486,14 +499,17 @@ public class ApiRef implements IApiRef {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // An error status or a body that is no number counts as the device time, as a
+                // failed request does.
+                long time = System.currentTimeMillis();
                 if (response.isSuccessful()) {
                     try {
                         String data = response.body().string();
-                        long time = Long.parseLong(data);
-                        listener.onTimeFetched(time);
+                        time = Long.parseLong(data);
                     } catch (Exception ignored) {
                     }
                 }
+                listener.onTimeFetched(time);
             }
 
             @Override
@@ -897,7 +913,7 @@ public class ApiRef implements IApiRef {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                listener.onError(databaseError.getMessage());
             }
         });
 

@@ -38,7 +38,7 @@ public class ContestUtils {
     public static Comparator<CoinStat> statsComparator = new Comparator<CoinStat>() {
         @Override
         public int compare(CoinStat o1, CoinStat o2) {
-            return (o1.getTime() - o2.getTime() < 0) ? 1 : -1;
+            return Long.compare(o2.getTime(), o1.getTime());
         }
     };
 
@@ -48,7 +48,7 @@ public class ContestUtils {
     public static Comparator<Redeem> redeemComparator = new Comparator<Redeem>() {
         @Override
         public int compare(Redeem o1, Redeem o2) {
-            return (o1.getTime() - o2.getTime() < 0) ? 1 : -1;
+            return Long.compare(o2.getTime(), o1.getTime());
         }
     };
 
@@ -235,9 +235,10 @@ public class ContestUtils {
         endDate.set(Calendar.MINUTE, 0);
         endDate.set(Calendar.SECOND, 0);
         endDate.set(Calendar.MILLISECOND, 0);
-        // abs makes the argument order irrelevant.
+        // abs makes the argument order irrelevant; rounding takes up the hour that a daylight-saving
+        // change adds to or takes from the span.
         long differenceMillis = Math.abs(endDate.getTimeInMillis() - startDate.getTimeInMillis());
-        return TimeUnit.MILLISECONDS.toDays(differenceMillis);
+        return Math.round(differenceMillis / (double) TimeUnit.DAYS.toMillis(1));
     }
 
     /**

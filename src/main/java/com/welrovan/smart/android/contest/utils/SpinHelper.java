@@ -240,11 +240,11 @@ public abstract class SpinHelper {
                             output = coinsList.get(rand % 4);
                         }
                     }
+                }
 
-                    if (!hasAdAvailable() && output.contains("AD")) {
-                        //there is no ad available, we cannot place an ad
-                        output = "NONE";
-                    }
+                if (!hasAdAvailable() && output.contains("AD")) {
+                    //there is no ad available, we cannot place an ad
+                    output = "NONE";
                 }
                 ApiRef.get().updateSpinPlayed(userId, mSpin);
                 if (updateExpired) {

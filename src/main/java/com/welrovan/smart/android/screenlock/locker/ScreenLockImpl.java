@@ -129,11 +129,10 @@ public class ScreenLockImpl implements ScreenLock {
                         // default display from it.
                         mWindowManager = (WindowManager) mContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
                         mMainView = LockScreenViewController.getInstance().initView(mContext, this);
-                        // Failures are swallowed, so mWindowManager may be non-null while
-                        // mMainView is null. onStop still handles that case.
                         mWindowManager.addView(mMainView, buildLayoutParams());
                     } catch (Exception e) {
-
+                        // Nothing is shown: what was set up is torn down and the service unlocked.
+                        onStop(true);
                     }
                 }
             }
@@ -208,15 +207,16 @@ public class ScreenLockImpl implements ScreenLock {
                         } catch (Exception e) {
 
                         }
+                        pendingIntent = null;
                     }
                 }
                 // System UI visibility is reset before removal so the bars come back once the
-                // overlay is gone.
-                if (Build.VERSION.SDK_INT >= 14) {
+                // overlay is gone. A view whose addView failed has no parent and is not removed.
+                if (Build.VERSION.SDK_INT >= 14 && mMainView.getParent() != null) {
                     mLayoutParam.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE;
                     mWindowManager.updateViewLayout(mMainView, mLayoutParam);
                 }
-                mWindowManager.removeView(mMainView);
+                if (mMainView.getParent() != null) mWindowManager.removeView(mMainView);
                 mMainView = null;
             }
             // The torch is turned off whenever the lock window is torn down.
