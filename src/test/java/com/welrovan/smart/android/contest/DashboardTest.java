@@ -15,7 +15,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.welrovan.smart.android.TestSupport;
+import com.welrovan.smart.android.contest.utils.ApiRef;
 import com.welrovan.smart.android.settings.LockSetting;
 
 import org.junit.After;
@@ -25,10 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 
 import backend.BackendServer;
 
@@ -118,5 +128,59 @@ public class DashboardTest {
         TextView message = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message_toast);
         assertEquals("No network connection", message.getText().toString());
         assertEquals(null, FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void loadsEndAsTheyCompleteWhileServerTimeIsLate() throws Exception {
+        final Semaphore answer = new Semaphore(0);
+        HttpServer time = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        time.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                answer.acquireUninterruptibly();
+                byte[] now = String.valueOf(System.currentTimeMillis()).getBytes();
+                exchange.sendResponseHeaders(200, now.length);
+                exchange.getResponseBody().write(now);
+                exchange.close();
+            }
+        });
+        time.setExecutor(Executors.newCachedThreadPool());
+        time.start();
+        System.setProperty("backend.url", "http://127.0.0.1:" + time.getAddress().getPort() + "/");
+        String uid = TestSupport.signIn(RuntimeEnvironment.getApplication(), "Ann", "ann@mail.test").getUid();
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity a = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View spinner = a.findViewById(R.id.loading_view);
+
+        // check-in tapped before the server time came: nothing starts, so the spinner ends with the loads
+        a.findViewById(R.id.tv_checkin_daily).performClick();
+        answer.release();
+        waitForCoins(a, "20");
+        assertEquals(View.GONE, spinner.getVisibility());
+
+        // back on the screen with the time late again: a coin change elsewhere ends no load
+        controller.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        FirebaseDatabase.getInstance().getReference("Users/" + uid + "/User/userCoin").setValue(25L);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("25", text(a, R.id.tv_user_coin_value));
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        answer.release();
+        waitForCoins(a, "25");
+        assertEquals(View.GONE, spinner.getVisibility());
+        time.stop(0);
+    }
+
+    @Test
+    public void hourlyBonusAndAGameBonusTogetherBothCount() throws Exception {
+        String uid = TestSupport.signIn(RuntimeEnvironment.getApplication(), "Ann", "ann@mail.test").getUid();
+        DashboardActivity a = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        waitForCoins(a, "20");
+        a.findViewById(R.id.tv_time_earn_checkin).performClick();
+        // the game posts a score of 120, which pays 10 coins, while the hourly bonus is on its way
+        ApiRef.get().addNewScore(a, uid, 120);
+        waitForCoins(a, "80");
+        assertEquals(80L, TestSupport.read("Users/" + uid + "/User/userCoin"));
     }
 }

@@ -93,4 +93,25 @@ public class ScoreLeaderboardTest {
         dialog.findViewById(R.id.close).performClick();
         assertTrue(dialog.isFinishing());
     }
+
+    @Test
+    public void signedOutBoardShowsAndAFailedNextPageIsAskedForAgain() {
+        for (int k = 1; k <= 12; k++) player("p" + k, "Player " + k, 100 * k);
+        Activity a = Robolectric.buildActivity(ScoreLeaderboardActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rv = a.findViewById(R.id.recyclerScore);
+        assertEquals("Player 12", text(row(rv, 0), R.id.tv_winner_1_name));
+        assertEquals(8, rv.getAdapter().getItemCount());
+
+        // the next page finds nothing: the loading footer goes, and a later scroll asks again
+        FirebaseDatabase.getInstance().getReference("leaderboard").setValue(null);
+        rv.scrollBy(0, 3000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8, rv.getAdapter().getItemCount());
+        for (int k = 1; k <= 12; k++) player("p" + k, "Player " + k, 100 * k);
+        rv.scrollBy(0, -3000);
+        rv.scrollBy(0, 3000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, rv.getAdapter().getItemCount());
+    }
 }

@@ -1,6 +1,7 @@
 package com.welrovan.smart.android.contest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 
@@ -120,5 +122,23 @@ public class UserProfileTest {
         RecyclerView stats = openList(profile, R.id.lin_transaction, UserTranactionsActivity.class);
         assertEquals(1, stats.getChildCount());
         assertEquals("No records yet", text(stats.getChildAt(0), R.id.item_empty));
+    }
+
+    @Test
+    public void accountWithoutPhotoOpensDashboardProfileAndBoard() throws Exception {
+        FirebaseAuth.getInstance().signOut();
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sign_in_button).performClick();
+        Intent signIn = shadowOf(dashboard).getNextStartedActivityForResult().intent;
+        shadowOf(dashboard).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("idToken", "uid-bo")
+                .putExtra("displayName", "Bo").putExtra("email", "bo@mail.test"));
+        DashboardTest.waitForCoins(dashboard, "20");
+        assertEquals("Bo", DashboardTest.text(dashboard, R.id.tv_user_name));
+
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        assertEquals("bo@mail.test", ((TextView) profile.findViewById(R.id.user_email)).getText().toString());
+        ScoreLeaderboardActivity board = Robolectric.buildActivity(ScoreLeaderboardActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(board.isFinishing());
     }
 }

@@ -3,6 +3,7 @@ package com.welrovan.smart.android.gcm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.IOException;
@@ -94,8 +96,8 @@ public class NotificationsTest {
         assertEquals(5, hours);
     }
 
-    @Test
-    public void snakeAlarmTellsWhoBeatTheUser() throws Exception {
+    /** A server on this machine that answers every path with the launcher icon. */
+    private static HttpServer photoServer() throws IOException {
         HttpServer photos = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         final byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher_home.png"));
         photos.createContext("/", new HttpHandler() {
@@ -108,6 +110,12 @@ public class NotificationsTest {
             }
         });
         photos.start();
+        return photos;
+    }
+
+    @Test
+    public void snakeAlarmTellsWhoBeatTheUser() throws Exception {
+        HttpServer photos = photoServer();
         String photo = "http://127.0.0.1:" + photos.getAddress().getPort() + "/p.png";
         addPlayer("ann", "Ann", 100, photo);
         addPlayer("bob", "Bob", 90, photo);
@@ -142,6 +150,12 @@ public class NotificationsTest {
         ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
         assertTrue(shadowOf(next.operation).getSavedIntent().hasExtra("_action_snake"));
         assertEquals(4, Math.round((next.triggerAtTime - System.currentTimeMillis()) / 3600000.0));
+
+        // an empty leaderboard fails the load: the check is armed again all the same
+        FirebaseDatabase.getInstance().getReference("leaderboard").setValue(null);
+        fireAlarm();
+        assertNotSame(next, alarms.peekNextScheduledAlarm());
+        assertTrue(shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().hasExtra("_action_snake"));
     }
 
     private static void addPlayer(String id, String name, long score, String photo) {
@@ -154,12 +168,18 @@ public class NotificationsTest {
     }
 
     private Notification push(Bundle extras, int id) throws InterruptedException {
-        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").putExtras(extras);
-        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class, intent)
-                .create().startCommand(0, 1).get();
-        for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++)
+        return push(Robolectric.buildService(MyFirebaseMessagingService.class).create(), extras, id, 1);
+    }
+
+    /** Delivers one message as start {@code startId} of the service and waits until it is handled. */
+    private Notification push(ServiceController<MyFirebaseMessagingService> service, Bundle extras, int id, int startId)
+            throws InterruptedException {
+        service.withIntent(new Intent("com.google.firebase.MESSAGING_EVENT").putExtras(extras)).startCommand(0, startId);
+        for (int i = 0; i < 500 && shadowOf(service.get()).getStopSelfId() != startId; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        }
+        assertEquals(startId, shadowOf(service.get()).getStopSelfId());
         return shadowOf(notifications).getNotification(id);
     }
 
@@ -184,5 +204,19 @@ public class NotificationsTest {
         notifications.cancelAll();
         theme.putString("theme_package", "com.example.unknown");
         assertNull(push(theme, 1));
+    }
+
+    @Test
+    public void pushImageBelongsToItsOwnMessage() throws Exception {
+        HttpServer photos = photoServer();
+        ServiceController<MyFirebaseMessagingService> service = Robolectric.buildService(MyFirebaseMessagingService.class).create();
+        Bundle withImage = new Bundle();
+        withImage.putString("imgurl", "http://127.0.0.1:" + photos.getAddress().getPort() + "/banner.png");
+        assertNotNull(push(service, withImage, 1, 1).extras.get(Notification.EXTRA_PICTURE));
+
+        notifications.cancelAll();
+        Notification plain = push(service, new Bundle(), 1, 2);
+        photos.stop(0);
+        assertNull(plain.extras.get(Notification.EXTRA_PICTURE));
     }
 }

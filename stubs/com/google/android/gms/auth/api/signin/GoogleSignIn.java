@@ -18,7 +18,7 @@ public class GoogleSignIn {
         String name = data == null ? null : data.getStringExtra("displayName");
         String email = data == null ? null : data.getStringExtra("email");
         String photo = data == null ? null : data.getStringExtra("photoUrl");
-        if (token == null || name == null || email == null || photo == null) {
+        if (token == null || name == null || email == null) {
             return new Task<>(null, new ApiException("12501: sign in cancelled"));
         }
         return new Task<>(new GoogleSignInAccount(token, name, email, photo), null);

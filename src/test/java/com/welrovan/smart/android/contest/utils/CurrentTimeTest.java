@@ -15,7 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import backend.BackendServer;
 
@@ -57,5 +59,21 @@ public class CurrentTimeTest {
         time = loadTime();
         assertEquals(1, server.timeRequests());
         assertTrue(time >= before && time <= System.currentTimeMillis());
+    }
+
+    @Test
+    public void daysBetweenCountCalendarDaysAcrossDaylightSaving() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            // the clocks went forward on 8 March 2026 there
+            Calendar start = Calendar.getInstance();
+            start.set(2026, Calendar.MARCH, 7, 12, 0);
+            Calendar end = Calendar.getInstance();
+            end.set(2026, Calendar.MARCH, 9, 12, 0);
+            assertEquals(2, ContestUtils.calendarDaysBetween(start.getTimeInMillis(), end.getTimeInMillis()));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
