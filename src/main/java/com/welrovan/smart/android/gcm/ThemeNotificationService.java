@@ -221,9 +221,9 @@ public class ThemeNotificationService extends IntentService {
                                 @Override
                                 public void run() {
                                     String pic = previous.getUserPhoto();
-                                    Log.e("Player" + previous.getUserName(), pic);
-                                    // A player with no http photo gets no notification and no
-                                    // further initNotificationForScore call.
+                                    Log.e("Player" + previous.getUserName(), String.valueOf(pic));
+                                    // A player with no http photo gets no notification; the
+                                    // check is armed again.
                                     if (pic != null && pic.startsWith("http")) {
                                         try {
                                             Bitmap icon = Glide.with(ThemeNotificationService.this.getApplicationContext())
@@ -236,7 +236,7 @@ public class ThemeNotificationService extends IntentService {
                                             e.printStackTrace();
                                             ThemeNotificationReceiver.initNotificationForScore(getApplicationContext(), true);
                                         }
-                                    }
+                                    } else ThemeNotificationReceiver.initNotificationForScore(getApplicationContext(), true);
                                 }
                             }).start();
                         } catch (Exception e) {

@@ -155,7 +155,18 @@ public class NotificationsTest {
         FirebaseDatabase.getInstance().getReference("leaderboard").setValue(null);
         fireAlarm();
         assertNotSame(next, alarms.peekNextScheduledAlarm());
-        assertTrue(shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().hasExtra("_action_snake"));
+        next = alarms.peekNextScheduledAlarm();
+        assertTrue(shadowOf(next.operation).getSavedIntent().hasExtra("_action_snake"));
+
+        // the player now at the user's old rank has no photo: no notification, the check is armed again
+        addPlayer("ann", "Ann", 100, photo);
+        addPlayer("bob", "Bob", 90, photo);
+        addPlayer("cy", "Cy", 80, null);
+        fireAlarm();
+        for (int i = 0; i < 100 && alarms.peekNextScheduledAlarm() == next; i++)
+            Thread.sleep(20);
+        assertNotSame(next, alarms.peekNextScheduledAlarm());
+        assertNull(shadowOf(notifications).getNotification(110));
     }
 
     private static void addPlayer(String id, String name, long score, String photo) {
