@@ -47,13 +47,13 @@ public class DatabaseReference extends Query {
         final DataSnapshot snapshot;
         synchronized (db.lock) {
             result = handler.doTransaction(new MutableData(getKey(), db.read(path)));
-            if (result.success) db.write(path, result.data.value);
+            db.write(path, result.data.value);
             snapshot = new DataSnapshot(getKey(), db.read(path));
         }
         FirebaseDatabase.post(new Runnable() {
             @Override
             public void run() {
-                handler.onComplete(null, result.success, snapshot);
+                handler.onComplete(null, true, snapshot);
             }
         });
     }

@@ -113,18 +113,22 @@ public class ThemeNotificationReceiver extends BroadcastReceiver {
             if  (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 alarms.set(AlarmManager.RTC_WAKEUP, finalStartTime, pe);
             }else {
-                try {
-                    alarms.setExact(AlarmManager.RTC_WAKEUP, finalStartTime, pe);
-                } catch (SecurityException e) {
-                    // Exact alarms need a permission the user may withhold; an inexact one still fires.
-                    alarms.set(AlarmManager.RTC_WAKEUP, finalStartTime, pe);
-                }
+                setExactAlarm(alarms, finalStartTime, pe);
             }
 
             return true;
         } catch (Exception e) {
         }
         return false;
+    }
+
+    /** Exact alarms need a permission the user may withhold; an inexact one still fires. */
+    private static void setExactAlarm(AlarmManager alarms, long time, PendingIntent pe) {
+        try {
+            alarms.setExact(AlarmManager.RTC_WAKEUP, time, pe);
+        } catch (SecurityException e) {
+            alarms.set(AlarmManager.RTC_WAKEUP, time, pe);
+        }
     }
 
     public static synchronized void initNotification(Context mContext,boolean connected) {
@@ -150,12 +154,7 @@ public class ThemeNotificationReceiver extends BroadcastReceiver {
             if  (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 alarms.set(AlarmManager.RTC_WAKEUP, finalStartTime, pe);
             }else {
-                try {
-                    alarms.setExact(AlarmManager.RTC_WAKEUP, finalStartTime, pe);
-                } catch (SecurityException e) {
-                    // Exact alarms need a permission the user may withhold; an inexact one still fires.
-                    alarms.set(AlarmManager.RTC_WAKEUP, finalStartTime, pe);
-                }
+                setExactAlarm(alarms, finalStartTime, pe);
             }
         } catch (Exception e) {
         }
