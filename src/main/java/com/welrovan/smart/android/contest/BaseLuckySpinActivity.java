@@ -15,6 +15,8 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -113,7 +115,7 @@ public abstract  class BaseLuckySpinActivity extends Activity {
             mGameLayout.destroy();
             ApiRef.get().removeCoinListener("Lucky_Spin");
             unregisterReceiver(mBroadcastReceiver);
-        } catch (Exception n) {
+        } catch (Exception e) {
         }
         super.onDestroy();
     }
@@ -257,14 +259,13 @@ public abstract  class BaseLuckySpinActivity extends Activity {
                     hasMoves = false;
                 } else {
                     hasMoves = spinHelper.hasMoves();
-                    if (hasMoves == false) {
+                    if (!hasMoves) {
                         if (userCoin >= 10) {
                             if (UserSettings.get().canShowDialogOutofFreeSpin()) {
                                 showNoFreeSpinDialog();
                                 hasMoves = false;
                             } else {
                                 // Out of free spins: pay 10 coins for this spin
-                                final long coin = userCoin;
                                 ApiRef.get().updateCoin(getApplicationContext(), user.getUid(), userCoin, -10, "spins_play");
                                 userCoin -= 10;
                                 tvCoinValues.setText("" + userCoin);
@@ -284,10 +285,10 @@ public abstract  class BaseLuckySpinActivity extends Activity {
         });
         try {
             IntentFilter in = new IntentFilter();
-            in.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-            in.addAction("android.net.wifi.STATE_CHANGE");
+            in.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            in.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
             registerReceiver(mBroadcastReceiver, in);
-        } catch (Exception n) {
+        } catch (Exception e) {
         }
 
         new Handler().postDelayed(new Runnable() {
@@ -357,7 +358,7 @@ public abstract  class BaseLuckySpinActivity extends Activity {
     }
 
     private void signIn() {
-        if (loadStarted() || mGoogleSignInClient == null || BaseLuckySpinActivity.this == null) {
+        if (isOffline() || mGoogleSignInClient == null) {
             return;
         }
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
@@ -408,7 +409,7 @@ public abstract  class BaseLuckySpinActivity extends Activity {
     }
 
     private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
-        if (mAuth == null || loadStarted()) {
+        if (mAuth == null || isOffline()) {
             return;
         }
         showProgressDialog();
@@ -502,7 +503,7 @@ public abstract  class BaseLuckySpinActivity extends Activity {
         }
     }
 
-    private boolean loadStarted() {
+    private boolean isOffline() {
         return !ContestUtils.isNetworkAvailable(getApplicationContext());
     }
 
@@ -599,7 +600,7 @@ public abstract  class BaseLuckySpinActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (ch.isChecked()) {
-                    UserSettings.get().canShowDialogOutofFreeSpin(false);
+                    UserSettings.get().setCanShowDialogOutofFreeSpin(false);
                 }
                 if (dialog.isShowing()) {
                     dialog.dismiss();
@@ -610,7 +611,7 @@ public abstract  class BaseLuckySpinActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (ch.isChecked()) {
-                    UserSettings.get().canShowDialogOutofFreeSpin(false);
+                    UserSettings.get().setCanShowDialogOutofFreeSpin(false);
                 }
                 if (dialog.isShowing()) {
                     dialog.dismiss();
@@ -671,7 +672,6 @@ public abstract  class BaseLuckySpinActivity extends Activity {
 
     private void playForce() {
         if (userCoin >= 10) {
-            final long coin = userCoin;
             ApiRef.get().updateCoin(getApplicationContext(), user.getUid(), userCoin, -10, "spins_play");
             userCoin -= 10;
             tvCoinValues.setText("" + userCoin);

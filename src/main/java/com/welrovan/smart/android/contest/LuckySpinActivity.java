@@ -72,20 +72,12 @@ public class LuckySpinActivity extends BaseLuckySpinActivity {
 
 
     boolean isAppnextAdAvailable() {
-        if (interstitialAd != null && interstitialAd.isAdLoaded()) {
-            return true;
-        } else {
-            return false;
-        }
+        return interstitialAd != null && interstitialAd.isAdLoaded();
     }
 
     boolean isMMAdAvailable() {
         // A loaded MM ad that has expired counts as unavailable.
-        if (mmInterstitialAd != null && mmInterstitialAd.isReady() && !mmInterstitialAd.hasExpired()) {
-            return true;
-        } else {
-            return false;
-        }
+        return mmInterstitialAd != null && mmInterstitialAd.isReady() && !mmInterstitialAd.hasExpired();
     }
 
 
@@ -128,7 +120,7 @@ public class LuckySpinActivity extends BaseLuckySpinActivity {
 
 
         try {
-            mmInterstitialAd = InterstitialAd.createInstance("interstitaldynamic1");
+            mmInterstitialAd = InterstitialAd.createInstance(PLACEMENT_ID);
             mmInterstitialAd.setListener(new InterstitialAd.InterstitialListener() {
                 @Override
                 public void onLoaded(InterstitialAd interstitialAd) {
@@ -257,14 +249,14 @@ public class LuckySpinActivity extends BaseLuckySpinActivity {
 
     @Override
     protected boolean loadWatchAd() {
-        boolean flag = false;
+        boolean adShown = false;
 
         if (mFullscreenAd != null && mFullscreenAd.isAdLoaded()) {
 
             mFullscreenAd.showAd();
-            flag = true;
+            adShown = true;
         }
 
-        return flag;
+        return adShown;
     }
 }

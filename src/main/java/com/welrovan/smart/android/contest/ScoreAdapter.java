@@ -84,7 +84,7 @@ public class ScoreAdapter extends RecyclerView.Adapter<ScoreAdapter.ViewHolder> 
                     }
                     if (u1 == null || u2 == null) {
                         // Integer.compare exists only from API 19.
-                        if (Build.VERSION.SDK_INT < 19) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             r = o1.hashCode() - o2.hashCode();
                         } else {
                             r = Integer.compare(o1.hashCode(), o2.hashCode());
@@ -295,7 +295,7 @@ public class ScoreAdapter extends RecyclerView.Adapter<ScoreAdapter.ViewHolder> 
                 @Override
                 public void onClick(View v) {
                     // Scene transitions need API 21. On older versions the click does nothing.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Intent intent = new Intent(ac, UserProfileDialogActivity.class);
                         intent.putExtra("_user_name", player.getUserName());
                         intent.putExtra("_transitionName", player.getUserId());
@@ -381,7 +381,7 @@ public class ScoreAdapter extends RecyclerView.Adapter<ScoreAdapter.ViewHolder> 
                 @SuppressLint("NewApi")
                 @Override
                 public void onClick(View v) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Intent intent = new Intent(ac, UserProfileDialogActivity.class);
                         intent.putExtra("_user_name", player.getUserName());
                         intent.putExtra("_transitionName", player.getUserId());

@@ -112,7 +112,7 @@ public class ScoreLeaderboardActivity extends Activity {
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             boolean isNetwork = ContestUtils.isNetworkAvailable(context);
             showNetworkError(isNetwork);
             if(isNetwork){
@@ -135,8 +135,8 @@ public class ScoreLeaderboardActivity extends Activity {
         mAdapter.load();
         if (user != null) ApiRef.get().loadMySnakeHighScores(user.getUid(), new IOnUserCoinUpdateListener() {
             @Override
-            public void onUserCoinUpdate(long coins) {
-                tvUserScore.setText(coins + "");
+            public void onUserCoinUpdate(long highScore) {
+                tvUserScore.setText(highScore + "");
             }
 
             @Override
@@ -146,11 +146,11 @@ public class ScoreLeaderboardActivity extends Activity {
         });
     }
 
-    public String getUserName(int position, Player player) {
+    public String getUserName(int rank, Player player) {
         String name;
         if (user != null && user.getUid().equals(player.getUserId())) {
-            tvUserRank.setText((position) + "");
-            UserSettings.get().setGameUserRank(position);
+            tvUserRank.setText((rank) + "");
+            UserSettings.get().setGameUserRank(rank);
             tvUserRank.setVisibility(View.VISIBLE);
             name = getString(R.string.user_me);
         } else {

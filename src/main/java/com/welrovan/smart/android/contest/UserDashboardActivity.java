@@ -155,8 +155,7 @@ public abstract class UserDashboardActivity extends Activity {
         float density = this.getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds to the nearest pixel instead of truncating. For example, 70 dp at
         // density 2.625 is 183.75 + 0.5, which gives 184 px.
-        int pxValue = (int) (dpValue * density + 0.5f);
-        return pxValue;
+        return (int) (dpValue * density + 0.5f);
     }
 
     @Override
@@ -294,9 +293,9 @@ public abstract class UserDashboardActivity extends Activity {
                 } else {
                     // A ticked box means the rules should not be shown again, so the stored
                     // setting becomes false.
-                    boolean canCheck = checkBox.isChecked();
-                    if (canCheck) {
-                        UserSettings.get(getApplicationContext()).setShowGameRule(!canCheck);
+                    boolean checked = checkBox.isChecked();
+                    if (checked) {
+                        UserSettings.get(getApplicationContext()).setShowGameRule(!checked);
                         checkBox.setVisibility(View.GONE);
                     }
                     linRule.setVisibility(View.GONE);
@@ -316,22 +315,22 @@ public abstract class UserDashboardActivity extends Activity {
 
         mRecyclerView.setAdapter(new RuleAdapter(typeFaceRegular, typeFaceBold));
 
-        int dvalue = 0;
+        int dayIndex = 0;
         for (int id : mDailyCircleIds) {
-            TextView tv = (TextView) findViewById(id);
-            tv.setBackgroundResource(R.drawable.cn_circle_gradient);
-            tv.setCompoundDrawablesRelativeWithIntrinsicBounds(0, R.drawable.cn_coins_daily, 0, 0);
-            tv.setText("" + ApiRef._DAILY_COIN_VALUES[dvalue]);
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-            tv.setTextColor(Color.WHITE);
-            TextView tv1 = (TextView) findViewById(mDailyIds[dvalue]);
+            TextView tvCircle = (TextView) findViewById(id);
+            tvCircle.setBackgroundResource(R.drawable.cn_circle_gradient);
+            tvCircle.setCompoundDrawablesRelativeWithIntrinsicBounds(0, R.drawable.cn_coins_daily, 0, 0);
+            tvCircle.setText("" + ApiRef._DAILY_COIN_VALUES[dayIndex]);
+            tvCircle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+            tvCircle.setTextColor(Color.WHITE);
+            TextView tvDay = (TextView) findViewById(mDailyIds[dayIndex]);
 
-            tv.setEnabled(false);
-            tv1.setEnabled(false);
+            tvCircle.setEnabled(false);
+            tvDay.setEnabled(false);
             // The counter is incremented before the label is set, so the seven labels get the
             // values 1 to 7 while the coin table is read at 0 to 6.
-            dvalue++;
-            tv1.setText(getString(R.string.cn_day, dvalue));
+            dayIndex++;
+            tvDay.setText(getString(R.string.cn_day, dayIndex));
 
         }
         // All contest rows start disabled. Only setContest enables them, from server data.
@@ -405,8 +404,7 @@ public abstract class UserDashboardActivity extends Activity {
                         if (!answered) loadEnd();
                         answered = true;
                         if (dataSnapshot.exists()) {
-                            long coin = dataSnapshot.getValue(Long.class);
-                            mUserCoin = coin;
+                            mUserCoin = dataSnapshot.getValue(Long.class);
                             tvUserCoins.setText("" + mUserCoin);
                         }
                     }
@@ -475,16 +473,16 @@ public abstract class UserDashboardActivity extends Activity {
         if (dateKey == -1 || currentDay == -1 || loadStarted()) {
             return;
         }
-        TextView tv1 = (TextView) findViewById(mDailyIds[currentDay]);
-        TextView tv = (TextView) findViewById(mDailyCircleIds[currentDay]);
+        TextView tvDay = (TextView) findViewById(mDailyIds[currentDay]);
+        TextView tvCircle = (TextView) findViewById(mDailyCircleIds[currentDay]);
 
         // The circle is greyed out before the server call returns, which stops a second tap on the
         // same day.
-        tv.setEnabled(false);
-        tv1.setEnabled(false);
-        tv1.setTextColor(Color.BLACK);
-        tv.setBackgroundResource(R.drawable.cn_circle_gradient_disable);
-        tv.setCompoundDrawablesRelativeWithIntrinsicBounds(0, R.drawable.cn_coins_daily_disable, 0, 0);
+        tvCircle.setEnabled(false);
+        tvDay.setEnabled(false);
+        tvDay.setTextColor(Color.BLACK);
+        tvCircle.setBackgroundResource(R.drawable.cn_circle_gradient_disable);
+        tvCircle.setCompoundDrawablesRelativeWithIntrinsicBounds(0, R.drawable.cn_coins_daily_disable, 0, 0);
 
         // currentDay is already 0..6, so the modulo leaves it unchanged. It indexes the same
         // 7-entry coin table as the labels in onCreate.
@@ -520,12 +518,12 @@ public abstract class UserDashboardActivity extends Activity {
             }
             ApiRef.get().loadCurrentTime(mUser.getUid(), new IOnLoadCurrentTime() {
                 @Override
-                public void onTimeFetched(long mCurrentTime) {
+                public void onTimeFetched(long serverTime) {
                     loadEnd();
                     // Positive when the device clock is ahead of the server time. The limit is
                     // 1000 * 60 * 5 = 300000 ms, so a device clock five minutes and one second
                     // ahead closes the screen.
-                    long difference = System.currentTimeMillis() - mCurrentTime;
+                    long difference = System.currentTimeMillis() - serverTime;
                     if (difference > 1000 * 60 * 5) {
                         Toast.makeText(getApplicationContext(), "System time is malformed, Please reset Time & open again", Toast.LENGTH_LONG).show();
                         finish();
@@ -533,11 +531,11 @@ public abstract class UserDashboardActivity extends Activity {
                         // The check-in day cycles every 7 calendar days from account creation. For
                         // example, 10 days since sign-up gives 10 % 7 = 3, which is the fourth
                         // circle (index 3).
-                        long diff = ContestUtils.calendarDaysBetween(firstTime, mCurrentTime);
+                        long diff = ContestUtils.calendarDaysBetween(firstTime, serverTime);
                         currentDay = (int) (diff % 7);
                         // dateKey has to be set before the two loads below, because
                         // loadContestData returns early while dateKey is -1.
-                        dateKey = ContestUtils.getDateKey(mCurrentTime);
+                        dateKey = ContestUtils.getDateKey(serverTime);
                         UserSettings.get(getApplicationContext()).setDateKey(dateKey);
                         loadContestData();
                         loadTimeBonus();
@@ -620,72 +618,72 @@ public abstract class UserDashboardActivity extends Activity {
 
     }
 
-    public void setContest(HashMap<String, Contest> mContestMaps) {
+    public void setContest(HashMap<String, Contest> contests) {
 
         // Daily state is applied only once currentDay is known, since it indexes the 7-entry id
         // arrays. The colours are ARGB: opaque orange when check-in is open, opaque black when it
         // is done.
-        if (mContestMaps.containsKey("daily_checkin") && currentDay >= 0) {
-            Contest dailyCheckIn = mContestMaps.get("daily_checkin");
+        if (contests.containsKey("daily_checkin") && currentDay >= 0) {
+            Contest dailyCheckIn = contests.get("daily_checkin");
             boolean dailyDone = dailyCheckIn.isEared();
 
             boolean enabled = !dailyDone;
             findViewById(R.id.tv_checkin_daily).setEnabled(enabled);
 
-            TextView tv1 = (TextView) findViewById(mDailyIds[currentDay]);
-            TextView tv = (TextView) findViewById(mDailyCircleIds[currentDay]);
-            tv.setEnabled(enabled);
-            tv1.setTextColor(enabled ? 0xFFFF7800 : 0xFF000000);
-            tv1.setEnabled(enabled);
-            tv.setBackgroundResource(enabled ? R.drawable.cn_circle_gradient : R.drawable.cn_circle_gradient_disable);
-            tv.setCompoundDrawablesRelativeWithIntrinsicBounds(0, enabled ? R.drawable.cn_coins_daily : R.drawable.cn_coins_daily_disable, 0, 0);
+            TextView tvDay = (TextView) findViewById(mDailyIds[currentDay]);
+            TextView tvCircle = (TextView) findViewById(mDailyCircleIds[currentDay]);
+            tvCircle.setEnabled(enabled);
+            tvDay.setTextColor(enabled ? 0xFFFF7800 : Color.BLACK);
+            tvDay.setEnabled(enabled);
+            tvCircle.setBackgroundResource(enabled ? R.drawable.cn_circle_gradient : R.drawable.cn_circle_gradient_disable);
+            tvCircle.setCompoundDrawablesRelativeWithIntrinsicBounds(0, enabled ? R.drawable.cn_coins_daily : R.drawable.cn_coins_daily_disable, 0, 0);
         }
-        if (mContestMaps.containsKey("enable_lock_screen")) {
-            Contest locksetCheckin = mContestMaps.get("enable_lock_screen");
+        if (contests.containsKey("enable_lock_screen")) {
+            Contest locksetCheckin = contests.get("enable_lock_screen");
             boolean lockDone = locksetCheckin.isEared();
-            boolean visible = !lockDone;
+            boolean enabled = !lockDone;
 
-            findViewById(R.id.lin_contest_enable_lock).setEnabled(visible);
-            findViewById(R.id.btn_contest_enable_lock).setEnabled(visible);
+            findViewById(R.id.lin_contest_enable_lock).setEnabled(enabled);
+            findViewById(R.id.btn_contest_enable_lock).setEnabled(enabled);
             // An earned lock task is shown again, disabled, even if onCreate hid the row because
             // the lock was already set.
-            if (!visible) {
+            if (!enabled) {
                 findViewById(R.id.lin_contest_enable_lock).setVisibility(View.VISIBLE);
                 findViewById(R.id.divider_set_lock).setVisibility(View.VISIBLE);
             }
         }
-        if (mContestMaps.containsKey("user_search")) {
-            Contest contest = mContestMaps.get("user_search");
-            boolean visible = !contest.isEared();
+        if (contests.containsKey("user_search")) {
+            Contest contest = contests.get("user_search");
+            boolean enabled = !contest.isEared();
 
-            findViewById(R.id.lin_contest_search).setEnabled(visible);
-            findViewById(R.id.btn_contest_search).setEnabled(visible);
+            findViewById(R.id.lin_contest_search).setEnabled(enabled);
+            findViewById(R.id.btn_contest_search).setEnabled(enabled);
 
         }
-        if (mContestMaps.containsKey("boost_phone")) {
-            Contest contest = mContestMaps.get("boost_phone");
-            boolean visible = !contest.isEared();
+        if (contests.containsKey("boost_phone")) {
+            Contest contest = contests.get("boost_phone");
+            boolean enabled = !contest.isEared();
 
-            findViewById(R.id.lin_contest_boost).setEnabled(visible);
-            findViewById(R.id.btn_contest_boost).setEnabled(visible);
+            findViewById(R.id.lin_contest_boost).setEnabled(enabled);
+            findViewById(R.id.btn_contest_boost).setEnabled(enabled);
         }
-        if (mContestMaps.containsKey("set_a_theme")) {
-            Contest contest = mContestMaps.get("set_a_theme");
-            boolean visible = !contest.isEared();
+        if (contests.containsKey("set_a_theme")) {
+            Contest contest = contests.get("set_a_theme");
+            boolean enabled = !contest.isEared();
 
-            findViewById(R.id.lin_contest_set_theme).setEnabled(visible);
-            findViewById(R.id.btn_contest_set_theme).setEnabled(visible);
+            findViewById(R.id.lin_contest_set_theme).setEnabled(enabled);
+            findViewById(R.id.btn_contest_set_theme).setEnabled(enabled);
         }
 
-        if (mContestMaps.containsKey("set_default")) {
-            Contest homeSetCheckin = mContestMaps.get("set_default");
+        if (contests.containsKey("set_default")) {
+            Contest homeSetCheckin = contests.get("set_default");
             boolean homeSetDone = homeSetCheckin.isEared();
-            boolean visible = !homeSetDone;
-            findViewById(R.id.lin_contest_set_default).setEnabled(visible);
-            findViewById(R.id.btn_contest_set_default).setEnabled(visible);
+            boolean enabled = !homeSetDone;
+            findViewById(R.id.lin_contest_set_default).setEnabled(enabled);
+            findViewById(R.id.btn_contest_set_default).setEnabled(enabled);
             // An earned default-home task is shown again, disabled, even if onCreate hid the row
             // because home was already set.
-            if (!visible) {
+            if (!enabled) {
                 findViewById(R.id.lin_contest_set_default).setVisibility(View.VISIBLE);
                 findViewById(R.id.divider_set_default).setVisibility(View.VISIBLE);
             }
@@ -817,7 +815,7 @@ public abstract class UserDashboardActivity extends Activity {
     }
 
     private void signIn() {
-        if (mGoogleSignInClient != null && this != null) {
+        if (mGoogleSignInClient != null) {
             Intent signInIntent = mGoogleSignInClient.getSignInIntent();
             startActivityForResult(signInIntent, RC_SIGN_IN);
         }
@@ -1049,11 +1047,7 @@ public abstract class UserDashboardActivity extends Activity {
             ContestUtils.showMessageNoInternet(getApplicationContext());
             return true;
         }
-        if (loading) {
-            return true;
-        } else {
-            return false;
-        }
+        return loading;
     }
 
     abstract boolean isHomeSet();

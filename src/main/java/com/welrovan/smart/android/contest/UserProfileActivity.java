@@ -103,17 +103,15 @@ public class UserProfileActivity extends Activity {
 
         // Google sign out
         if (mGoogleSignInClient != null) {
-            if (this != null) {
-                mGoogleSignInClient.signOut().addOnCompleteListener(this,
-                        new OnCompleteListener<Void>() {
-                            @Override
-                            public void onComplete(Task<Void> task) {
-                                UserSettings.get(getApplicationContext()).setUserId("");
-                                setResult(RESULT_OK);
-                                finish();
-                            }
-                        });
-            }
+            mGoogleSignInClient.signOut().addOnCompleteListener(this,
+                    new OnCompleteListener<Void>() {
+                        @Override
+                        public void onComplete(Task<Void> task) {
+                            UserSettings.get(getApplicationContext()).setUserId("");
+                            setResult(RESULT_OK);
+                            finish();
+                        }
+                    });
         }
     }
 }

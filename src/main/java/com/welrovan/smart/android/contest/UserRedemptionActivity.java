@@ -38,10 +38,10 @@ public class UserRedemptionActivity extends Activity {
                 banner.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 final int margin = (int) (banner.getHeight() * 0.5f);
-                final View dashboard = findViewById(R.id.lin_transaction);
-                FrameLayout.LayoutParams param = (FrameLayout.LayoutParams) dashboard.getLayoutParams();
+                final View transactionPanel = findViewById(R.id.lin_transaction);
+                FrameLayout.LayoutParams param = (FrameLayout.LayoutParams) transactionPanel.getLayoutParams();
                 param.topMargin = margin;
-                dashboard.setLayoutParams(param);
+                transactionPanel.setLayoutParams(param);
             }
         });
 

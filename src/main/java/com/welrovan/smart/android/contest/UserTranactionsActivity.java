@@ -53,11 +53,11 @@ public class UserTranactionsActivity extends Activity {
                         // The panel starts halfway down the banner, e.g. a 301px banner gives a
                         // 150px top margin (the cast truncates).
                         int offset = (int)(banner.getHeight()*0.5F);
-                        View dashboard = findViewById(R.id.lin_transaction);
+                        View transactionPanel = findViewById(R.id.lin_transaction);
                         // This cast requires lin_transaction's parent to be a FrameLayout.
-                        FrameLayout.LayoutParams param = (FrameLayout.LayoutParams) dashboard.getLayoutParams();
+                        FrameLayout.LayoutParams param = (FrameLayout.LayoutParams) transactionPanel.getLayoutParams();
                         param.topMargin = offset;
-                        dashboard.setLayoutParams(param);
+                        transactionPanel.setLayoutParams(param);
                     }
                 });
 
@@ -82,10 +82,10 @@ public class UserTranactionsActivity extends Activity {
             ApiRef.get().loadUserTransactions(UserSettings.get(getApplicationContext()).getUserId(),
                     new IOnTransactionListener() {
                 @Override
-                public void onResult(List<CoinStat> users) {
+                public void onResult(List<CoinStat> stats) {
                     // Sorts the received list in place, newest time first.
-                    Collections.sort(users, ContestUtils.statsComparator);
-                    adapter.setItems(users);
+                    Collections.sort(stats, ContestUtils.statsComparator);
+                    adapter.setItems(stats);
                 }
 
                 @Override

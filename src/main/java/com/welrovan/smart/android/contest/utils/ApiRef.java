@@ -91,8 +91,7 @@ public class ApiRef implements IApiRef {
                 List<CoinStat> list = new ArrayList<>();
                 if (dataSnapshot.exists()) {
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                        CoinStat redeems = snapshot.getValue(CoinStat.class);
-                        list.add(redeems);
+                        list.add(snapshot.getValue(CoinStat.class));
                     }
                 }
                 listener.onResult(list);
@@ -120,7 +119,7 @@ public class ApiRef implements IApiRef {
         stat.setCoin(coin);
         stat.setTotalCoin(total);
         stat.setTime(System.currentTimeMillis());
-        DatabaseReference ref2 = FirebaseDatabase.getInstance()
+        DatabaseReference ref = FirebaseDatabase.getInstance()
                 .getReference("Users")
                 .child(userId)
                 .child("User")
@@ -128,7 +127,7 @@ public class ApiRef implements IApiRef {
 
         // A transaction adds to the stored balance, which another award may have changed since
         // prevCoin was read; the local total is used only while nothing is stored.
-        ref2.runTransaction(new Transaction.Handler() {
+        ref.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData currentData) {
                 Long stored = currentData.getValue(Long.class);
@@ -178,8 +177,7 @@ public class ApiRef implements IApiRef {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
-                    long high = dataSnapshot.getValue(Long.class);
-                    listener.onUserCoinUpdate(high);
+                    listener.onUserCoinUpdate(dataSnapshot.getValue(Long.class));
                 } catch (Exception ignored) {
                 }
             }
@@ -297,7 +295,7 @@ public class ApiRef implements IApiRef {
                 .child(s.getTime() + "");
         ref.setValue(s);
 
-        if (score >= 120L) {
+        if (score >= MIN_SNAKE_SCORE) {
 
             long coin = ContestUtils.getCoinFromScore(score);
             long userCoin = UserSettings.get(c).getUserCoin();
@@ -320,16 +318,15 @@ public class ApiRef implements IApiRef {
         mostScore.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                List<Score> users = new ArrayList<>();
+                List<Score> scores = new ArrayList<>();
                 int count = 0;
                 if (dataSnapshot.exists()) {
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                        Score user = snapshot.getValue(Score.class);
-                        users.add(user);
+                        scores.add(snapshot.getValue(Score.class));
                         ++count;
                     }
                     if (count > 1) {
-                        Collections.reverse(users);
+                        Collections.reverse(scores);
                     }
                 }
             }
@@ -361,10 +358,10 @@ public class ApiRef implements IApiRef {
 
         CoinStat stat = new CoinStat();
         stat.setKey("joining_bonus");
-        stat.setCoin(20L);
-        stat.setTotalCoin(20L);
+        stat.setCoin(JOIN_BONUS_COIN);
+        stat.setTotalCoin(JOIN_BONUS_COIN);
         stat.setTime(System.currentTimeMillis());
-        UserSettings.get(context).setUserCoin(20L);
+        UserSettings.get(context).setUserCoin(JOIN_BONUS_COIN);
 
         FirebaseDatabase.getInstance()
                 .getReference("Users")
@@ -398,8 +395,8 @@ public class ApiRef implements IApiRef {
                     if (UserSettings.get() != null) {
                         UserSettings.get().setUserCoin(coin);
                     }
-                    for (IOnUserCoinUpdateListener listener : listeners.values()) {
-                        listener.onUserCoinUpdate(coin);
+                    for (IOnUserCoinUpdateListener coinListener : listeners.values()) {
+                        coinListener.onUserCoinUpdate(coin);
                     }
                 } catch (Exception ignored) {
                 }
@@ -435,7 +432,7 @@ public class ApiRef implements IApiRef {
                     }
                     user.setUserPhoto(photo);
                     user.setUserEmail(firebaseUser.getEmail());
-                    user.setUserCoin(20L);
+                    user.setUserCoin(JOIN_BONUS_COIN);
                     user.setUserLastCheckIn(System.currentTimeMillis());
                     ref.setValue(user);
 
@@ -520,12 +517,12 @@ public class ApiRef implements IApiRef {
     }
 
     @Override
-    public void loadsContest(String userId, final String key, final IOnLoadContestListener listener) {
-        if (!key.equals("0")) {
+    public void loadsContest(String userId, final String dateKey, final IOnLoadContestListener listener) {
+        if (!dateKey.equals("0")) {
             final DatabaseReference ref = FirebaseDatabase.getInstance()
                     .getReference("Users")
                     .child(userId)
-                    .child("contest_earn").child(key);
+                    .child("contest_earn").child(dateKey);
             ref.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -559,15 +556,15 @@ public class ApiRef implements IApiRef {
     }
 
     @Override
-    public void addContestCompleted(final Context c, final String userId, final String key, final
-    String prefKey, final int coin, final IOnLoadContestListener listener) {
-        if (!key.equals("0") && UserSettings.get(c).getUserCoin() >= 0) {
+    public void addContestCompleted(final Context c, final String userId, final String dateKey, final
+    String contestKey, final int coin, final IOnLoadContestListener listener) {
+        if (!dateKey.equals("0") && UserSettings.get(c).getUserCoin() >= 0) {
             final DatabaseReference ref = FirebaseDatabase.getInstance()
                     .getReference("Users")
                     .child(userId)
                     .child("contest_earn")
-                    .child(key)
-                    .child(prefKey);
+                    .child(dateKey)
+                    .child(contestKey);
 
             final Contest contest = new Contest();
             contest.setCoin(coin);
@@ -579,9 +576,9 @@ public class ApiRef implements IApiRef {
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                     if (databaseError == null) {
                         final HashMap<String, Contest> map = new HashMap<>();
-                        map.put(prefKey, contest);
+                        map.put(contestKey, contest);
                         listener.onContestLoad(map);
-                        ApiRef.get().updateCoin(c, userId, UserSettings.get(c).getUserCoin(), coin, prefKey);
+                        ApiRef.get().updateCoin(c, userId, UserSettings.get(c).getUserCoin(), coin, contestKey);
                     }
                 }
             });
@@ -600,8 +597,7 @@ public class ApiRef implements IApiRef {
                 List<Redeem> list = new ArrayList<>();
                 if (dataSnapshot.exists()) {
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                        Redeem redeems = snapshot.getValue(Redeem.class);
-                        list.add(redeems);
+                        list.add(snapshot.getValue(Redeem.class));
                     }
                 }
                 listener.onResult(list);
@@ -662,18 +658,17 @@ public class ApiRef implements IApiRef {
         mostScore.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                List<TimeBonus> users = new ArrayList<>();
+                List<TimeBonus> bonuses = new ArrayList<>();
                 int count = 0;
                 if (dataSnapshot.exists()) {
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                        TimeBonus sorder = snapshot.getValue(TimeBonus.class);
-                        users.add(sorder);
+                        bonuses.add(snapshot.getValue(TimeBonus.class));
                         ++count;
                     }
                     if (count > 1) {
-                        Collections.reverse(users);
+                        Collections.reverse(bonuses);
                     }
-                    listener.onTimeBonusFound(users.get(0).getExpireTime());
+                    listener.onTimeBonusFound(bonuses.get(0).getExpireTime());
                 } else {
                     listener.onTimeBonusFound(0L);
                 }
@@ -681,11 +676,7 @@ public class ApiRef implements IApiRef {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                if (databaseError != null && databaseError.getMessage() != null) {
-                    listener.onTimeBonusFound(0L);
-                } else {
-                    listener.onTimeBonusFound(0L);
-                }
+                listener.onTimeBonusFound(0L);
                 logCancelled("loadLatestTimeBonus:" + databaseError.getMessage());
             }
         });
@@ -700,19 +691,19 @@ public class ApiRef implements IApiRef {
                 @Override
                 public void onTimeFetched(long timeInMs) {
                     // 50 coins, expiring three hours after being granted
-                    final TimeBonus redeem = new TimeBonus(50L, timeInMs, timeInMs + 10800000L);
+                    final TimeBonus timeBonus = new TimeBonus(TIME_BONUS_COIN, timeInMs, timeInMs + 10800000L);
                     final DatabaseReference ref = FirebaseDatabase.getInstance()
                             .getReference("Users")
                             .child(userId)
                             .child("contest_earn")
                             .child("time_bonus")
                             .child("" + timeInMs);
-                    ref.setValue(redeem, new DatabaseReference.CompletionListener() {
+                    ref.setValue(timeBonus, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                             if (databaseError == null) {
-                                listener.onTimeBonusFound(redeem.getExpireTime());
-                                ApiRef.get().updateCoin(con, userId, userCoin, 50L, "time_bonus");
+                                listener.onTimeBonusFound(timeBonus.getExpireTime());
+                                ApiRef.get().updateCoin(con, userId, userCoin, TIME_BONUS_COIN, "time_bonus");
                             }
                         }
                     });
@@ -726,14 +717,14 @@ public class ApiRef implements IApiRef {
     public void addSnakeGameBonus(final Context c, final String userId, final long userCoin, final long coin, long score) {
         if (UserSettings.get(c).getUserCoin() >= 0) {
 
-            final SnakeGameBonus redeem = new SnakeGameBonus(coin, System.currentTimeMillis(), score);
+            final SnakeGameBonus bonus = new SnakeGameBonus(coin, System.currentTimeMillis(), score);
             final DatabaseReference ref = FirebaseDatabase.getInstance()
                     .getReference("Users")
                     .child(userId)
                     .child("contest_earn")
                     .child("snake_game_score")
-                    .child("" + redeem.getTime());
-            ref.setValue(redeem, new DatabaseReference.CompletionListener() {
+                    .child("" + bonus.getTime());
+            ref.setValue(bonus, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                     if (databaseError == null) {
@@ -809,18 +800,17 @@ public class ApiRef implements IApiRef {
         mostScore.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                List<Spin> users = new ArrayList<>();
+                List<Spin> spins = new ArrayList<>();
                 int count = 0;
                 if (dataSnapshot.exists()) {
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                        Spin sorder = snapshot.getValue(Spin.class);
-                        users.add(sorder);
+                        spins.add(snapshot.getValue(Spin.class));
                         ++count;
                     }
                     if (count > 1) {
-                        Collections.reverse(users);
+                        Collections.reverse(spins);
                     }
-                    listener.onSpinFound(users.get(0));
+                    listener.onSpinFound(spins.get(0));
                 } else {
                     listener.onSpinFound(null);
                 }
@@ -878,7 +868,7 @@ public class ApiRef implements IApiRef {
                         .child(startTime + "")
                         .child("expireTime");
                 // spin expires six hours from now
-                ref.setValue(timeInMs + 21600000L);
+                ref.setValue(timeInMs + SpinHelper.TIME_RENEW_INTERVAL);
 
             }
         });
@@ -897,15 +887,14 @@ public class ApiRef implements IApiRef {
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 if (dataSnapshot.exists()) {
-                    WatchAdSpin sorder = dataSnapshot.getValue(WatchAdSpin.class);
-                    listener.onSpinFound(sorder);
+                    listener.onSpinFound(dataSnapshot.getValue(WatchAdSpin.class));
                 } else {
-                    WatchAdSpin sorder = new WatchAdSpin();
-                    sorder.setExpireTime(0);
-                    sorder.setPlayed(0);
-                    sorder.setTotalAdCount(0);
-                    ref.setValue(sorder);
-                    listener.onSpinFound(sorder);
+                    WatchAdSpin adSpin = new WatchAdSpin();
+                    adSpin.setExpireTime(0);
+                    adSpin.setPlayed(0);
+                    adSpin.setTotalAdCount(0);
+                    ref.setValue(adSpin);
+                    listener.onSpinFound(adSpin);
                 }
 
 
@@ -921,15 +910,15 @@ public class ApiRef implements IApiRef {
 
     @Override
     public void resetAdWatch(String userId) {
-        WatchAdSpin sorder = new WatchAdSpin();
-        sorder.setExpireTime(0);
-        sorder.setTotalAdCount(0);
+        WatchAdSpin adSpin = new WatchAdSpin();
+        adSpin.setExpireTime(0);
+        adSpin.setTotalAdCount(0);
         final DatabaseReference ref = FirebaseDatabase.getInstance()
                 .getReference("Users")
                 .child(userId)
                 .child("lucky_spin")
                 .child("spins_ads");
-        ref.setValue(sorder);
+        ref.setValue(adSpin);
     }
 
     @Override
@@ -946,14 +935,14 @@ public class ApiRef implements IApiRef {
     }
 
     @Override
-    public void addSpinTotalAd(String userId, int spin) {
+    public void addSpinTotalAd(String userId, int total) {
         final DatabaseReference ref = FirebaseDatabase.getInstance()
                 .getReference("Users")
                 .child(userId)
                 .child("lucky_spin")
                 .child("spins_ads")
                 .child("totalAdCount");
-        ref.setValue(spin);
+        ref.setValue(total);
 
     }
 
@@ -970,7 +959,7 @@ public class ApiRef implements IApiRef {
                         .child("spins_ads")
                         .child("expireTime");
                 // ad spin expires fifteen minutes from now
-                long time = timeInMs + 900000L;
+                long time = timeInMs + SpinHelper.TIME_RENEW_INTERVAL_AD;
                 ref.setValue(time);
                 listener.onTimeFetched(time);
             }

@@ -107,7 +107,7 @@ public class ContestUtils {
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager)
                     mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Network[] networks = connectivityManager.getAllNetworks();
                 NetworkInfo networkInfo;
                 for (Network mNetwork : networks) {
@@ -157,7 +157,7 @@ public class ContestUtils {
      * Builds a three-part message: congratulations, a line break, then the formatted coin count.
      */
     static void showMessageOnCoinEarned(final Context context, final long coin) {
-        String message = ""+context.getString(R.string.cn_congratulations)+
+        String message = context.getString(R.string.cn_congratulations)+
                 "\n"+context.getString(R.string.cn_you_have_got)+" " +
                 context.getString(R.string.cn_n_coins, coin);
         ContestUtils.showToast(context, R.drawable.cn_user_coins, message);

@@ -28,13 +28,13 @@ public interface IApiRef extends ApiConstants{
 
     void loadHighScore(final Context context, String userId);
 
-    void loadsContest(final String parent, final String key,
+    void loadsContest(final String userId, final String dateKey,
                       final IOnLoadContestListener onLoadContestListener);
 
-    void loadUserCoin(final String userId, final String parent,
+    void loadUserCoin(final String userId, final String key,
                       final IOnUserCoinUpdateListener onUserCoinUpdateListener);
 
-    void removeCoinListener(final String userId);
+    void removeCoinListener(final String key);
 
     void addNewScore(final Context context, final String userId, final long score);
 
@@ -56,14 +56,14 @@ public interface IApiRef extends ApiConstants{
 
     void loadMySnakeHighScores(final String userId, final IOnUserCoinUpdateListener listener);
 
-    void updateCoin(Context context, final String userId, final long coin,
-                    final long time, final String key);
+    void updateCoin(Context context, final String userId, final long prevCoin,
+                    final long coin, final String key);
 
     void updateCheckInTime(final String userId);
 
     void updateSpinPlayed(final String userId, final Spin spin);
 
-    void updateSpinExpired(final String userId, final long expired);
+    void updateSpinExpired(final String userId, final long startTime);
 
     void updateSpinExpiredAd(final String userId, boolean played, final IOnLoadCurrentTime functionCall);
 
@@ -81,19 +81,19 @@ public interface IApiRef extends ApiConstants{
 
     void loadLatestTimeBonus(final String userId, final IOnLoadTimeBonusListener listener);
 
-    void addTimeBonus(final Context context, final String userId, final long bonus,
+    void addTimeBonus(final Context context, final String userId, final long userCoin,
                       final IOnLoadTimeBonusListener listener);
 
     void loadLatestRedeem(final String userId, final IOnLoadRedeemListener listener);
 
     /**
-     * dateKey is the getDateKey day number as a string, and key is a contest key such as those in
+     * dateKey is the getDateKey day number as a string, and contestKey is a contest key such as those in
      * CONTEST_KEYS. The listener is what triggers addCompleteTask's done callback.
      */
     void addContestCompleted(final Context context, final String userId, final String dateKey,
-                             final String key, int coin, final IOnLoadContestListener listener);
+                             final String contestKey, int coin, final IOnLoadContestListener listener);
 
-    void addSnakeGameBonus(final Context context, final String userId, long coin, long score, long duration);
+    void addSnakeGameBonus(final Context context, final String userId, long userCoin, long coin, long score);
 
     void loadUserRedemption(final String userId, final IOnRedemptionsListener listener);
 

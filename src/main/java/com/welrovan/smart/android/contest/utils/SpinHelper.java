@@ -233,7 +233,7 @@ public abstract class SpinHelper {
                 // once all free spins are played, the expire time must be set
                 boolean updateExpired = mSpin.getPlayed() >= mSpin.getTotal();
                 if (updateExpired) {
-                    if (updateExpired && output.contains("AD")) {
+                    if (output.contains("AD")) {
                         int rand = new Random().nextInt(9) + 1;
                         if (rand < 4) {
                             //3 out of 9 chance to turn the last free ad result into a coin prize

@@ -33,7 +33,7 @@ public interface UserPref {
     void setLatestRedeemExpireTime(long value);
 
     boolean canShowDialogOutofFreeSpin();
-    void canShowDialogOutofFreeSpin(boolean value);
+    void setCanShowDialogOutofFreeSpin(boolean value);
 
     int getLatestRedeemAdFreeDays();
     void setLatestRedeemAdFreeDays(int value);

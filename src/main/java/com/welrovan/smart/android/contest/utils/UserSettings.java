@@ -124,7 +124,7 @@ public class UserSettings extends AppSettingsBase implements UserPref {
         return getBool(id + "_show_nofree_spin_dialog", true);
     }
 
-    public void canShowDialogOutofFreeSpin(boolean value) {
+    public void setCanShowDialogOutofFreeSpin(boolean value) {
         String id = getUserId();
         setBool(id + "_show_nofree_spin_dialog", value);
     }
