@@ -47,7 +47,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
         }
         if (remoteMessage.getData().containsKey("imgurl")){
-            String imgurl = (String) remoteMessage.getData().get("imgurl");
+            String imgurl = remoteMessage.getData().get("imgurl");
             try{
                 // The banner is requested at screen width by half that height, e.g. 1080 px wide
                 // gives 1080x540.
@@ -61,19 +61,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
         if (remoteMessage.getData().containsKey("imgicon")){
-            String imgurl = (String) remoteMessage.getData().get("imgicon");
+            String iconUrl = remoteMessage.getData().get("imgicon");
             try{
                 // The large icon is fetched at a fixed 96x96, with the same HTTP fallback.
-                icon = Glide.with(getApplicationContext()).load(imgurl).asBitmap().into(96,96).get();
+                icon = Glide.with(getApplicationContext()).load(iconUrl).asBitmap().into(96,96).get();
             }catch(Exception e){
-                icon = getBitmapfromUrl(imgurl);
+                icon = getBitmapfromUrl(iconUrl);
                 e.printStackTrace();
             }
         }
 
-        String packageN = null;
+        String themePackage = null;
         if (remoteMessage.getData().containsKey("theme_package")){
-            packageN = (String)remoteMessage.getData().get("theme_package");
+            themePackage = remoteMessage.getData().get("theme_package");
         }
 
         String title ;
@@ -87,15 +87,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }else{
             title = getResources().getString(R.string.application_name);
-            message = packageN!=null?"Did you check new Theme":"";
+            message = themePackage!=null?"Did you check new Theme":"";
         }
 
-        if (packageN!=null){
+        if (themePackage!=null){
             final String finalTitle = title;
             final String finalMessage = message;
             // The notification is posted only from inside this callback, and only for a non-null
             // theme. An unknown package shows nothing.
-            ThemeUtils.get().getThemeByPackage(getApplicationContext(), packageN, new ThemeUtils.ThemeReader() {
+            ThemeUtils.get().getThemeByPackage(getApplicationContext(), themePackage, new ThemeUtils.ThemeReader() {
 
                 @Override
                 public void onTheme(ThemePojo pojo) {

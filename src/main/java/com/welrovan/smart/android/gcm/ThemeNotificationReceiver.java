@@ -81,11 +81,11 @@ public class ThemeNotificationReceiver extends BroadcastReceiver {
      * Returns true only when an alarm was set. It returns false for a high score under 20 or any
      * exception.
      */
-    public static synchronized boolean initNotificationForScore(Context mContext,boolean connected) {
+    public static synchronized boolean initNotificationForScore(Context context,boolean retry) {
         try
         {
-            long snake = UserSettings.get(mContext).getSnakeHighScore();
-            if (snake<20){
+            long snakeHighScore = UserSettings.get(context).getSnakeHighScore();
+            if (snakeHighScore<20){
                 return false;
             }
 
@@ -94,19 +94,19 @@ public class ThemeNotificationReceiver extends BroadcastReceiver {
 
             Calendar cal_first = Calendar.getInstance();
             cal_first.setTime(dat);
-            if (connected) {
+            if (retry) {
                 // On a retry, the delay is 4 hours if the network is up now and 1 hour if not.
-                cal_first.add(Calendar.HOUR, Utilities.isNetworkAvailable(mContext)?4:1);
+                cal_first.add(Calendar.HOUR, Utilities.isNetworkAvailable(context)?4:1);
             }else{
                 cal_first.add(Calendar.HOUR, randomHour);
             }
             Log.e("initNotificationForScore",new Date(cal_first.getTimeInMillis()).toString());
             long finalStartTime = cal_first.getTimeInMillis();
 
-            Intent alarmIntent = new Intent(mContext, ThemeNotificationReceiver.class);
+            Intent alarmIntent = new Intent(context, ThemeNotificationReceiver.class);
             alarmIntent.putExtra("_action_snake",true);
-            PendingIntent pe = PendingIntent.getBroadcast(mContext, 3, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            AlarmManager alarms = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+            PendingIntent pe = PendingIntent.getBroadcast(context, 3, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // The explicit cancel plus FLAG_CANCEL_CURRENT keeps at most one pending alarm on
             // request code 3.
             alarms.cancel(pe);
@@ -131,7 +131,7 @@ public class ThemeNotificationReceiver extends BroadcastReceiver {
         }
     }
 
-    public static synchronized void initNotification(Context mContext,boolean connected) {
+    public static synchronized void initNotification(Context context,boolean retry) {
         try
         {
             Date dat = new Date();
@@ -139,17 +139,17 @@ public class ThemeNotificationReceiver extends BroadcastReceiver {
 
             Calendar cal_first = Calendar.getInstance();
             cal_first.setTime(dat);
-            if (connected) {
+            if (retry) {
                 cal_first.add(Calendar.HOUR, 5);
             }else{
                 cal_first.add(Calendar.HOUR, randomHour);
             }
             long finalStartTime = cal_first.getTimeInMillis();
             Log.e("Time "+finalStartTime,(finalStartTime-System.currentTimeMillis())+" millis");
-            Intent alarmIntent = new Intent(mContext, ThemeNotificationReceiver.class);
+            Intent alarmIntent = new Intent(context, ThemeNotificationReceiver.class);
 
-            PendingIntent pe = PendingIntent.getBroadcast(mContext, 2, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            AlarmManager alarms = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+            PendingIntent pe = PendingIntent.getBroadcast(context, 2, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarms.cancel(pe);
             if  (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 alarms.set(AlarmManager.RTC_WAKEUP, finalStartTime, pe);
@@ -172,8 +172,7 @@ public class ThemeNotificationReceiver extends BroadcastReceiver {
         calendar.add(Calendar.HOUR,randomHour);
         int hr = calendar.get(Calendar.HOUR_OF_DAY);
         if (hr>=22 || hr<=8){
-            randomHour = getRandomHour();
-            return randomHour;
+            return getRandomHour();
         }
         return randomHour;
     }
@@ -189,8 +188,7 @@ public class ThemeNotificationReceiver extends BroadcastReceiver {
         calendar.add(Calendar.HOUR,randomHour);
         int hr = calendar.get(Calendar.HOUR_OF_DAY);
         if (hr>=22 || hr<=8){
-            randomHour = getRandomHourGame();
-            return randomHour;
+            return getRandomHourGame();
         }
         return randomHour;
     }

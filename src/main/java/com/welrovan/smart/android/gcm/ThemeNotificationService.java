@@ -148,7 +148,7 @@ public class ThemeNotificationService extends IntentService {
             PendingIntent pendingNotificationIntent = PendingIntent.getActivity(context, 0, detailIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(pendingNotificationIntent);
-            if (Build.VERSION.SDK_INT >= 21) mBuilder.setPriority(Notification.PRIORITY_HIGH);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) mBuilder.setPriority(Notification.PRIORITY_HIGH);
 
             // Notifies the receiver when the user dismisses the notification
             Intent delIntent = new Intent(context, ThemeNotificationReceiver.class);
@@ -368,7 +368,7 @@ public class ThemeNotificationService extends IntentService {
             PendingIntent pendingNotificationIntent = PendingIntent.getActivity(context, 0, detailIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(pendingNotificationIntent);
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 mBuilder.setPriority(Notification.PRIORITY_HIGH);
 
             // Notifies the receiver when the user dismisses the notification

@@ -278,8 +278,6 @@ public class SnakeGameLayout extends LinearLayout implements InterstitialAd.Inte
 
                 if (mmInterstitialAd != null && ( !mmInterstitialAd.isReady() || mmInterstitialAd.hasExpired() || mmInterstitialAd.isDestroyed()))
                     load((Activity) getContext());
-
-                GameView.STATE state = GameView.STATE.RUNNING;
             }
             mGameView.onReset();
         }
@@ -411,7 +409,7 @@ public class SnakeGameLayout extends LinearLayout implements InterstitialAd.Inte
     private boolean show(Activity activity){
         boolean isAdShown = false;
 
-        if( UserSettings.get(getContext()).canShowAd() == false )
+        if( !UserSettings.get(getContext()).canShowAd() )
             return isAdShown;
 
         /* Verify that the InterstitialAd is loaded and not expired. */
@@ -446,7 +444,7 @@ public class SnakeGameLayout extends LinearLayout implements InterstitialAd.Inte
      */
     private void load(Activity activity)
     {
-        if( UserSettings.get(getContext()).canShowAd() == false )
+        if( !UserSettings.get(getContext()).canShowAd() )
             return;
 
         if(interstitial!=null && !interstitial.isAdLoaded()){

@@ -79,7 +79,7 @@ public class ThemesLayout extends LinearLayout {
             });
             findViewById(R.id.btn_side_more).setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     getContext().startActivity(new Intent(getContext(),
                             ThemesActivity.class));
                 }
@@ -172,14 +172,14 @@ public class ThemesLayout extends LinearLayout {
                         .fitCenter()
                         .listener(new RequestListener<String, GlideDrawable>() {
                             @Override
-                            public boolean onException(@Nullable Exception e, String o, Target<GlideDrawable> target, boolean b) {
+                            public boolean onException(@Nullable Exception e, String thumbUrl, Target<GlideDrawable> target, boolean isFirstResource) {
                                 // Returning false lets Glide go on to set the error drawable or
                                 // the image on the target.
                                 return false;
                             }
 
                             @Override
-                            public boolean onResourceReady(GlideDrawable drawable, String o, Target<GlideDrawable> target, boolean fromMemoryCache, boolean b) {
+                            public boolean onResourceReady(GlideDrawable drawable, String thumbUrl, Target<GlideDrawable> target, boolean fromMemoryCache, boolean isFirstResource) {
                                 return false;
                             }
 

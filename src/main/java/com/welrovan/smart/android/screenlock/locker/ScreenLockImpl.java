@@ -59,13 +59,13 @@ public class ScreenLockImpl implements ScreenLock {
     }
 
     private void showAlertPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (mContext == null)
                 return;
 
             try {
                 NotificationCompat.Builder b;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // From API 26 a notification needs a channel id.
                     b = new NotificationCompat.Builder(mContext, "_set_permission_channel");
                 } else
@@ -73,9 +73,7 @@ public class ScreenLockImpl implements ScreenLock {
                 b.setContentText(mContext.getString(R.string.perm_notification_content));
                 b.setContentTitle(mContext.getString(R.string.perm_notification_title));
                 b.setSmallIcon(R.drawable.ic_launcher_home);
-                Intent intent = new Intent(
-                        "android.settings.action.MANAGE_OVERLAY_PERMISSION"
-                );
+                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Request code 41 with FLAG_UPDATE_CURRENT reuses the same PendingIntent slot on
                 // every repeat.
@@ -105,7 +103,7 @@ public class ScreenLockImpl implements ScreenLock {
             service.onUnlock();
         } else {
             try {
-                if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(mContext)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(mContext)) {
                     showAlertPermission();
                     service.onUnlock();
                     return;
@@ -139,12 +137,12 @@ public class ScreenLockImpl implements ScreenLock {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     protected LayoutParams buildLayoutParams() {
         LayoutParams p = new LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT,
-                (Build.VERSION.SDK_INT >= 26) ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_SYSTEM_ERROR,
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_SYSTEM_ERROR,
                 LayoutParams.FLAG_SHOW_WHEN_LOCKED | LayoutParams.FLAG_DISMISS_KEYGUARD | LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 PixelFormat.OPAQUE
         );
@@ -153,10 +151,10 @@ public class ScreenLockImpl implements ScreenLock {
         p.y = 0;
         boolean unProtected = !LockSetting.get().isSecLockEnabled();
         // Below API 26 without a secure lock, the window drops to TYPE_PHONE.
-        if (unProtected && Build.VERSION.SDK_INT < 26) {
+        if (unProtected && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             p.type = LayoutParams.TYPE_PHONE;
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (unProtected)
                 p.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             else
@@ -184,7 +182,7 @@ public class ScreenLockImpl implements ScreenLock {
                         View.SYSTEM_UI_FLAG_FULLSCREEN;
         // Below API 19 only the fullscreen flags apply. The immersive and navigation flags do not
         // exist there.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             visibility = visibility |
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -199,7 +197,7 @@ public class ScreenLockImpl implements ScreenLock {
         if (mWindowManager != null) {
             if (mMainView != null) {
                 LockScreenViewController.getInstance().unregister();
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     // The stored intent is fired once the lock view is being torn down.
                     if (pendingIntent != null) {
                         try {
@@ -212,7 +210,7 @@ public class ScreenLockImpl implements ScreenLock {
                 }
                 // System UI visibility is reset before removal so the bars come back once the
                 // overlay is gone. A view whose addView failed has no parent and is not removed.
-                if (Build.VERSION.SDK_INT >= 14 && mMainView.getParent() != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && mMainView.getParent() != null) {
                     mLayoutParam.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE;
                     mWindowManager.updateViewLayout(mMainView, mLayoutParam);
                 }
