@@ -15,29 +15,29 @@ final class AppsFlyerLib$1 implements p.a {
     private WeakReference contextRef;
     private AppsFlyerLib appsFlyerLib;
 
-    AppsFlyerLib$1(AppsFlyerLib appsFlyerCore2, Map map, WeakReference weakReference) {
-        this.appsFlyerLib = appsFlyerCore2;
-        this.attributionMap = map;
-        this.contextRef = weakReference;
+    AppsFlyerLib$1(AppsFlyerLib appsFlyerLib, Map attributionMap, WeakReference contextRef) {
+        this.appsFlyerLib = appsFlyerLib;
+        this.attributionMap = attributionMap;
+        this.contextRef = contextRef;
     }
 
     @Override
     public final void ˎ(Map<String, String> map) {
         // Callback entries overwrite same-named keys in the passed-in map, which is changed in
         // place.
-        for (String str : map.keySet()) {
-            this.attributionMap.put(str, map.get(str));
+        for (String key : map.keySet()) {
+            this.attributionMap.put(key, map.get(key));
         }
         sendAttribution(this.attributionMap);
         AppsFlyerLib.access$4700(this.attributionMap);
     }
 
     @Override
-    public final void ˋ(String str) {
+    public final void ˋ(String error) {
         // On failure the map collected so far is sent only when ͺ is set.
         if (AppsFlyerLib.ͺ != null) {
             sendAttribution(this.attributionMap);
-            AppsFlyerLib.ͺ.onAttributionFailure(str);
+            AppsFlyerLib.ͺ.onAttributionFailure(error);
         }
     }
 

@@ -64,15 +64,15 @@ public class HideDropTarget extends ButtonDropTarget {
             } else if (dragInfo instanceof AppInfo) {
                 return ((AppInfo) dragInfo).componentName;
             } else if (dragInfo instanceof ShortcutInfo) {
-                ShortcutInfo appInfo = ((ShortcutInfo) dragInfo);
+                ShortcutInfo shortcutInfo = ((ShortcutInfo) dragInfo);
                 // A shortcut without an explicit component cannot be hidden.
-                if (appInfo.intent == null || appInfo.intent.getComponent() == null) {
+                if (shortcutInfo.intent == null || shortcutInfo.intent.getComponent() == null) {
                     return null;
                 }
-                String pack = appInfo.intent.getComponent().getPackageName();
+                String pack = shortcutInfo.intent.getComponent().getPackageName();
                 // Shortcuts into the wallpaper theme package are never hideable.
                 if (pack.equals("com.pridanor.launcher.wallpaper.theme")) return null;
-                return ((ShortcutInfo) dragInfo).intent.getComponent();
+                return shortcutInfo.intent.getComponent();
             } else if (dragInfo instanceof PendingAddItemInfo) {
                 return ((PendingAddItemInfo) dragInfo).componentName;
             }

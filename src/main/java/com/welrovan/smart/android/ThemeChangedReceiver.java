@@ -19,9 +19,9 @@ public class ThemeChangedReceiver extends BroadcastReceiver {
     public static final String THEME_CHANGE = "com.welrovan.smart.android.intent.action.THEME_CHANGE";
 
     @Override
-    public void onReceive(Context context, Intent mIntent) {
+    public void onReceive(Context context, Intent intent) {
         LauncherAppState app = LauncherAppState.getInstance();
-        String action = mIntent.getAction();
+        String action = intent.getAction();
         Log.e("THEME action", "" + action);
         if (action != null && action.equals(THEME_CHANGED)) {
             if (app.getContext() != null) {
@@ -32,7 +32,7 @@ public class ThemeChangedReceiver extends BroadcastReceiver {
             }
             com.welrovan.smart.android.Launcher.mShouldRestart = true;
         } else if (action != null && action.equals(THEME_CHANGE)) {
-            final String pkgName = mIntent.getExtras().getString("package");
+            final String pkgName = intent.getExtras().getString("package");
             if (pkgName == null || pkgName.length() == 0) {
                 return;
             }
@@ -51,7 +51,7 @@ public class ThemeChangedReceiver extends BroadcastReceiver {
                         });
             }
             try {
-                context.startActivity(new Intent(context, ApplyThemeActivity.class).putExtras(mIntent.getExtras()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                context.startActivity(new Intent(context, ApplyThemeActivity.class).putExtras(intent.getExtras()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Exception e) {
                 Toast.makeText(context, "Some error after updating app\n Please uninstall & install Launcher again from Play Store", Toast.LENGTH_SHORT).show();
             }

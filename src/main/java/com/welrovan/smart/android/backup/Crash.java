@@ -74,14 +74,14 @@ public class Crash {
         return text;
     }
 
-    public static String[] getSS(Context context) {
+    public static String[] getSignatureHashes(Context context) {
         PackageInfo packageInfo = null;
         try {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
             for (Signature signature : packageInfo.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String hashKey = new String(Base64.encode(md.digest(), 0));
+                String hashKey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                 String userId = signature.hashCode() + "";
                 return new String[]{userId, hashKey};
             }
@@ -94,7 +94,7 @@ public class Crash {
     public static void postContent(final Context context, String content, final File file) {
         if (!LauncherApplication.LAUNCHER_SEND_STATS || !LauncherApplication.LAUNCHER_SEND_CRASH)
             return;
-        final String[] arr = getSS(context);
+        final String[] signatureHashes = getSignatureHashes(context);
         int app_version = 0;
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -114,9 +114,9 @@ public class Crash {
             if (!content.contains("Version: 1.1.4")) return;
         }
         final HashMap<String, String> maps = new HashMap<>();
-        if (arr == null || arr.length != 2) return;
-        maps.put("User", arr[0]);
-        maps.put("KeyPass", arr[1]);
+        if (signatureHashes == null || signatureHashes.length != 2) return;
+        maps.put("User", signatureHashes[0]);
+        maps.put("KeyPass", signatureHashes[1]);
         maps.put("app_version", app_version + "");
         maps.put("android_version", Build.VERSION.RELEASE + "");
         maps.put("device", Build.DEVICE);

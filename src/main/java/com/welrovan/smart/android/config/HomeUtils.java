@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.widget.Toast;
 
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.wizard.CustomToast;
@@ -27,10 +28,10 @@ public class HomeUtils {
 	 */
 	public static String getHomePackage(Context c) {
 		try {
-			PackageManager pm1 = c.getPackageManager();
+			PackageManager pm = c.getPackageManager();
 			Intent intent = new Intent(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_HOME);
-			ResolveInfo resolveInfo = pm1.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+			ResolveInfo resolveInfo = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 			String currentHomePackage = resolveInfo.activityInfo.packageName;
 			if (currentHomePackage != null && !currentHomePackage.equals("android"))
 				return currentHomePackage;
@@ -44,8 +45,8 @@ public class HomeUtils {
 	 */
 	public static boolean isDefaultSet(Context c) {
 
-		String defa = getHomePackage(c);
-		if (defa != null && defa.equals(c.getPackageName()))
+		String homePackage = getHomePackage(c);
+		if (homePackage != null && homePackage.equals(c.getPackageName()))
 			return true;
 
 		return false;
@@ -61,11 +62,11 @@ public class HomeUtils {
 	 */
 	public static void cleanHome(Activity a) {
 
-		if (IntentUtils.hasHomesetting(a) || IntentUtils.d1(a))
+		if (IntentUtils.hasHomesetting(a) || IntentUtils.hasHomeSettingPref(a))
 			return;
 
-		String defa = getHomePackage(a);
-		if (defa != null && !defa.equals(a.getPackageName())) {
+		String homePackage = getHomePackage(a);
+		if (homePackage != null && !homePackage.equals(a.getPackageName())) {
 			onlyClearDefaultLauncher(a);
 			showMessage(a, R.string.home_select_tap_always);
 		}
@@ -73,29 +74,29 @@ public class HomeUtils {
 	}
 
 	/**
-	 * The branches are checked in order: the vendor home setting, then d1, then the generic flow.
-	 * If this app is already the default, nothing happens.
+	 * The branches are checked in order: the vendor home setting, then hasHomeSettingPref, then the
+	 * generic flow. If this app is already the default, nothing happens.
 	 */
 	private void showSelectHome(Activity activity, Class<?> cls) {
 		if (IntentUtils.hasHomesetting(activity)) {
 			showMessage(activity, R.string.home_miui);
 			activity.startActivity(IntentUtils.getMIHomeIntent());
-		} else if (IntentUtils.d1(activity)) {
+		} else if (IntentUtils.hasHomeSettingPref(activity)) {
 			activity.startActivity(IntentUtils.getHomeSettingPrefIntent());
 		} else {
-			String defa = getHomePackage(activity);
-			if (defa == null) {
+			String homePackage = getHomePackage(activity);
+			if (homePackage == null) {
 				_home.switchHome(activity);
 				showMessage(activity, R.string.home_select_always);
-			} else if (!defa.equals(activity.getPackageName())) {
+			} else if (!homePackage.equals(activity.getPackageName())) {
 				// If the resolver package is this app, only the chooser is shown. Otherwise the
 				// default is cleared and setResolver is tried, with the settings screen as the
 				// fallback.
-				String rr = IntentUtils.getResolverPackaged(activity);
-				if (rr != null) {
-					if (!rr.equals(activity.getPackageName())) {
+				String resolverPackage = IntentUtils.getResolverPackaged(activity);
+				if (resolverPackage != null) {
+					if (!resolverPackage.equals(activity.getPackageName())) {
 						clearDefaultLauncher(activity, cls);
-						if (IntentUtils.setResolver(activity, rr)) {
+						if (IntentUtils.setResolver(activity, resolverPackage)) {
 							showMessage(activity, R.string.home_select_always);
 							switchHome(activity);
 						} else {
@@ -122,11 +123,11 @@ public class HomeUtils {
 	}
 
 	public static void showMessage(final Activity a, final String msg) {
-		new CustomToast.Builder(a).setMessage(msg).center().setDuration(1).show();
+		new CustomToast.Builder(a).setMessage(msg).center().setDuration(Toast.LENGTH_LONG).show();
 	}
 
 	public static void showMessage(final Activity a, final int msg) {
-		new CustomToast.Builder(a).setMessage(msg).setAnchor(new int[]{200, 400}).setDuration(1).show();
+		new CustomToast.Builder(a).setMessage(msg).setAnchor(new int[]{200, 400}).setDuration(Toast.LENGTH_LONG).show();
 	}
 
 	public static void setHomeTask(Activity a, Class<?> cls) {
@@ -141,14 +142,14 @@ public class HomeUtils {
 		if (IntentUtils.hasHomesetting(a)) {
 			showMessage(a, R.string.home_miui);
 			a.startActivity(IntentUtils.getMIHomeIntent());
-		} else if (IntentUtils.d1(a)) {
+		} else if (IntentUtils.hasHomeSettingPref(a)) {
 			a.startActivity(IntentUtils.getHomeSettingPrefIntent());
 		} else {
-			String defa = getHomePackage(a);
-			if (defa == null) {
+			String homePackage = getHomePackage(a);
+			if (homePackage == null) {
 				switchHome(a);
 				showMessage(a, R.string.home_select_always);
-			} else if (!defa.equals(a.getPackageName())) {
+			} else if (!homePackage.equals(a.getPackageName())) {
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					clearDefaultLauncher(a, cls);
 					switchHome(a);
@@ -167,10 +168,10 @@ public class HomeUtils {
 	 * can be cleared.
 	 */
 	private void showHomeActivity(Activity activity) {
-		Intent mStartActivity = new Intent(Intent.ACTION_MAIN);
-		mStartActivity.addCategory(Intent.CATEGORY_HOME);
+		Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+		homeIntent.addCategory(Intent.CATEGORY_HOME);
 		PackageManager pm = activity.getPackageManager();
-		ResolveInfo resolveInfo = pm.resolveActivity(mStartActivity, 0);
+		ResolveInfo resolveInfo = pm.resolveActivity(homeIntent, 0);
 		Intent intent = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			PackageManager packageManager = activity.getPackageManager();
@@ -218,11 +219,11 @@ public class HomeUtils {
 		// setting
 
 		try {
-			PackageManager mPM = cont.getPackageManager();
-			ComponentName mhCN = new ComponentName(cont, MockHome.class);
-			mPM.setComponentEnabledSetting(mhCN, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+			PackageManager pm = cont.getPackageManager();
+			ComponentName mockHomeComponent = new ComponentName(cont, MockHome.class);
+			pm.setComponentEnabledSetting(mockHomeComponent, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 			switchHome(cont);
-			mPM.setComponentEnabledSetting(mhCN, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+			pm.setComponentEnabledSetting(mockHomeComponent, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 			Intent in = new Intent(cont, cls);
 			cont.startActivity(in);
 		} catch (Exception e) {
@@ -242,11 +243,11 @@ public class HomeUtils {
 		// setting
 
 		try {
-			PackageManager mPM = cont.getPackageManager();
-			ComponentName mhCN = new ComponentName(cont, MockHome.class);
-			mPM.setComponentEnabledSetting(mhCN, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+			PackageManager pm = cont.getPackageManager();
+			ComponentName mockHomeComponent = new ComponentName(cont, MockHome.class);
+			pm.setComponentEnabledSetting(mockHomeComponent, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 			_home.switchHome(cont);
-			mPM.setComponentEnabledSetting(mhCN, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+			pm.setComponentEnabledSetting(mockHomeComponent, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -29,7 +29,7 @@ public class IntentUtils {
         return c.getPackageManager().resolveActivity(getMIHomeIntent(), 0) != null;
     }
 
-    public static boolean d1(Context c) {
+    public static boolean hasHomeSettingPref(Context c) {
         return c.getPackageManager().resolveActivity(getHomeSettingPrefIntent(), 0) != null;
     }
 
