@@ -174,9 +174,8 @@ public class HomeUtils {
 		ResolveInfo resolveInfo = pm.resolveActivity(homeIntent, 0);
 		Intent intent = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			PackageManager packageManager = activity.getPackageManager();
 			Intent actionHomeIntent = new Intent(android.provider.Settings.ACTION_HOME_SETTINGS);
-			ResolveInfo info = packageManager.resolveActivity(actionHomeIntent, 0);
+			ResolveInfo info = pm.resolveActivity(actionHomeIntent, 0);
 			if (info != null) {
 				intent = IntentUtils.homeSettings();
 				new CustomToast.Builder(activity).setMessage(R.string.home_other).setBottom().show();
